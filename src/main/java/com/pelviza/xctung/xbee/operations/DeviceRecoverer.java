@@ -496,7 +496,7 @@ public class DeviceRecoverer {
 	/**
 	 * Starts the BREAK reset of the device if it is resettable
 	 */
-	private void startReset() {
+	void startReset() {
 		if (isResettable()) {
 			setWasReset(false);
 			// Wait until a previous BREAK is released
@@ -539,7 +539,7 @@ public class DeviceRecoverer {
 	/**
 	 * Notes that the reset was skipped, so the main thread does not wait for it
 	 */
-	private void skipReset(boolean skipped) {
+	void skipReset(boolean skipped) {
 		resetSkipped = true;
 	}
 
@@ -721,7 +721,7 @@ public class DeviceRecoverer {
 	/**
 	 * Sets serial port's baud rate to requested setting
 	 */
-	private void setBaudRate(int baudrate) throws XBeeException {
+	void setBaudRate(int baudrate) throws XBeeException {
 		// Only the baud rate changes. The other settings are taken from the port as it is.
 		XBeeSerialPortParameters parameters = serialPort.getPortParameters();
 		parameters.baudrate = baudrate;
