@@ -20,11 +20,11 @@ public enum HardwareVersionEnum {
 	XBP24_BXIX_XXX(0x1A, Family.S2),
 	/** 900 MHz PRO module. */
 	XBP09_DXIX_XXX(0x1B, Family.S900),
-	/** XTend 900 MHz module. */
+	/** Long-range 900 MHz module. */
 	XT09_XXX(0x1C, Family.XTEND),
 	/** ZigBee S2B PRO module. */
 	XBP24B(0x1E, Family.S2),
-	/** XTend 900 MHz module, second generation. */
+	/** Long-range 900 MHz module, second generation. */
 	XT09B_XXX(0x1F, Family.XTEND),
 	/** 3G cellular module. */
 	CELLULAR_3G(0x2C, Family.CELLULAR),
@@ -62,9 +62,9 @@ public enum HardwareVersionEnum {
 	CELLULAR_3_CAT1_NA(0x4B, Family.CELLULAR),
 	/** XBee 3 Cellular LTE-M low power. */
 	CELLULAR_3_LTE_M_LOW_POWER(0x4C, Family.CELLULAR),
-	/** XBee 3 DigiMesh long range. */
+	/** XBee 3 mesh long range. */
 	XBEE3_DM_LR(0x4D, Family.XBEE3_LR),
-	/** XBee 3 DigiMesh long range 868 MHz. */
+	/** XBee 3 mesh long range 868 MHz. */
 	XBEE3_DM_LR_868(0x4E, Family.XBEE3_LR),
 	/** S2C refresh module. */
 	S2C_P5_2021_REFRESH(0x4F, Family.S2C),
@@ -93,7 +93,7 @@ public enum HardwareVersionEnum {
 		S2C,
 		/** 900 MHz. */
 		S900,
-		/** XTend. */
+		/** Long-range 900 MHz. */
 		XTEND,
 		/** Cellular. */
 		CELLULAR,

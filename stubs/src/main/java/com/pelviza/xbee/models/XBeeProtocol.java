@@ -12,17 +12,17 @@ public enum XBeeProtocol {
 	ZIGBEE,
 	/** 802.15.4. */
 	RAW_802_15_4,
-	/** DigiMesh. */
+	/** Mesh. */
 	DIGI_MESH,
 	/** Point to multipoint. */
 	DIGI_POINT,
-	/** XTend point to multipoint. */
+	/** Long-range point to multipoint. */
 	XTEND,
-	/** XTend DigiMesh. */
+	/** Long-range mesh. */
 	XTEND_DM,
 	/** Long range. */
 	XLR,
-	/** Long range DigiMesh. */
+	/** Long range mesh. */
 	XLR_DM,
 	/** SX. */
 	SX,
@@ -37,8 +37,8 @@ public enum XBeeProtocol {
 
 	/**
 	 * Tells the protocol from the hardware version and the firmware version (hex text, any case,
-	 * without "0x"). XBee 3: firmware 1xxx ZigBee, 2xxx 802.15.4, 3xxx DigiMesh. Cellular hardware
-	 * gives CELLULAR. Older hardware: firmware starting with 8 is DigiMesh (XTend DigiMesh on XTend).
+	 * without "0x"). XBee 3: firmware 1xxx ZigBee, 2xxx 802.15.4, 3xxx mesh. Cellular hardware
+	 * gives CELLULAR. Older hardware: firmware starting with 8 is mesh (long-range mesh on long-range 900 MHz hardware).
 	 *
 	 * @param hv hardware version, may be null.
 	 * @param firmwareVersion firmware version text, may be null.
