@@ -9,11 +9,25 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 
+import com.pelviza.xbee.AbstractXBeeSerialPort;
+import com.pelviza.xbee.XBee;
 import com.pelviza.xbee.XBee.PortInfo;
+import com.pelviza.xbee.XBeeDevice;
+import com.pelviza.xbee.XBeeSerialPortParameters;
+import com.pelviza.xbee.models.ATCommand;
+import com.pelviza.xbee.models.ATCommandResponse;
+import com.pelviza.xbee.utils.HexUtils;
+import com.pelviza.xctung.firmware.models.AbstractXBeeSetting;
+import com.pelviza.xctung.firmware.models.XBeeSettingNoControl;
 import com.pelviza.xctung.firmware.models.XBeeFirmware;
 import com.pelviza.xctung.xbee.XBeeAddon;
+import com.pelviza.xctung.xbee.listeners.IDeviceDiscoveryListener;
+import com.pelviza.xctung.xbee.listeners.IOperationProgressListener;
 import com.pelviza.xctung.xbee.listeners.IPreferencesListener;
 import com.pelviza.xctung.xbee.models.HeadlessLoggerInterface;
+import com.pelviza.xctung.xbee.operations.DeviceRecoverer;
+import com.pelviza.xctung.xbee.operations.XBeeConfiguration;
+import com.pelviza.xctung.xbee.operations.XBeeDeviceDiscovery;
 
 public class HostExample {
 
@@ -39,16 +53,133 @@ public class HostExample {
 			for (Object port : XBeeAddon.getLinuxPorts())
 				System.out.println(((PortInfo) port).getPortName());
 			break;
-		case "firmware":
+		case "firmware": {
 			XBeeFirmware firmware = XBeeFirmware.load(new File(args[0]));
 			System.out.println("Cellular firmware: " + XBeeAddon.isCellularFirmware(firmware));
 			System.out.println("Bootloader type: " + XBeeAddon.getBootloaderType(firmware));
 			System.out.println("Available modem versions: "
 					+ Arrays.toString(XBeeAddon.getAvailableModemVersions(firmware, null)));
 			break;
+		}
+		case "discover":
+			XBeeDeviceDiscovery discovery = new XBeeDeviceDiscovery(new ArrayList<>(Arrays.asList(args)),
+					SCAN_BAUD_RATES, new int[] {8}, new int[] {0}, new int[] {1}, new int[] {0}, new ConsoleProgress());
+			final Object done = new Object();
+			synchronized (done) {
+				discovery.discoverDevices(new IDeviceDiscoveryListener() {
+					public void deviceDiscovered(XBeeDevice device) {
+						System.out.println(describe(device));
+					}
+					public void discoveryError(String error) {
+						System.out.println(error);
+					}
+					public void discoveryFinished() {
+						synchronized (done) {
+							done.notify();
+						}
+					}
+				});
+				done.wait();
+			}
+			break;
+		case "read": {
+			XBeeDevice device = find(args[0]);
+			ArrayList<AbstractXBeeSetting> settings = settings(XBeeFirmware.load(new File(args[1])), args, 2);
+			String error = XBeeConfiguration.readSettings(device, settings, new ConsoleProgress(), true);
+			for (AbstractXBeeSetting setting : settings)
+				System.out.println(setting.getATCommand() + "=" + setting.getCurrentValue());
+			if (error != null)
+				System.out.println(error);
+			break;
+		}
+		case "write":
+		case "defaults": {
+			XBeeDevice device = find(args[0]);
+			XBeeFirmware firmware = XBeeFirmware.load(new File(args[1]));
+			ArrayList<AbstractXBeeSetting> settings = settings(firmware, args, 2);
+			if (job.equals("defaults")) {
+				XBeeSettingNoControl restoreDefaults = new XBeeSettingNoControl("RE", "", "", "", null, null);
+				restoreDefaults.setCurrentValue(" ");
+				settings.add(0, restoreDefaults);
+			}
+			String error = job.equals("defaults")
+					? XBeeConfiguration.writeSettingsAfterRestoringDefaults(device, settings, new ConsoleProgress())
+					: XBeeConfiguration.writeSettings(device, settings, new ConsoleProgress());
+			System.out.println(error == null ? "Settings written." : error);
+			break;
+		}
+		case "at": {
+			XBeeDevice device = find(args[0]);
+			ATCommand command = args.length > 2 ? new ATCommand(args[1], args[2]) : new ATCommand(args[1]);
+			ATCommandResponse response = XBeeConfiguration.sendATCommand(device, command, new ConsoleProgress());
+			System.out.println(response == null ? "No response" : response.getResponseStatus() + " "
+					+ (response.getResponse() == null ? "" : HexUtils.byteArrayToHexString(response.getResponse())));
+			break;
+		}
+		case "network": {
+			XBeeDevice device = find(args[0]);
+			XBeeAddon.getXBeeConnectionsManager().connectDevice(device, "NETWORK");
+			try {
+				XBeeConfiguration.setDualStackModeActiveNetwork(device, XBeeFirmware.load(new File(args[1])),
+						Integer.parseInt(args[2]), new ConsoleProgress());
+				System.out.println("Active network: " + XBeeConfiguration.getEnabledNetworkIndex(device));
+			} finally {
+				XBeeAddon.getXBeeConnectionsManager().disconnectDevice(device, "NETWORK");
+			}
+			break;
+		}
+		case "supported": {
+			XBeeDevice device = find(args[0]);
+			if (args.length > 1) {
+				device.connect();
+				XBeeDevice remote = new XBeeDevice(device, args[1]);
+				remote.readDeviceInfo();
+				System.out.println(describe(remote) + " firmware update supported: " + XBeeAddon.isFirmwareUpdateSupported(remote));
+				device.disconnect();
+			} else {
+				System.out.println(describe(device) + " firmware update supported: " + XBeeAddon.isFirmwareUpdateSupported(device));
+			}
+			break;
+		}
 		default:
 			System.out.println("Unknown job: " + job);
 		}
+	}
+
+	/** The baud rates a discovery tries. */
+	static final int[] SCAN_BAUD_RATES = {9600, 19200, 38400, 57600, 115200, 230400};
+
+	/** Finds the module on the given port, or fails with the discovery's error. */
+	static XBeeDevice find(String port) {
+		return XBee.getXBeeDevice(port, SCAN_BAUD_RATES, new int[] {8}, new int[] {0}, new int[] {1}, new int[] {0});
+	}
+
+	/** The settings of the firmware named by the AT commands from the given index on (all when none), with their values after '='. */
+	static ArrayList<AbstractXBeeSetting> settings(XBeeFirmware firmware, String[] args, int from) {
+		ArrayList<AbstractXBeeSetting> settings = new ArrayList<>();
+		if (args.length <= from)
+			settings.addAll(firmware.getSettings());
+		for (int i = from; i < args.length; i++) {
+			String[] parts = args[i].split("=", 2);
+			AbstractXBeeSetting setting = firmware.getSetting(parts[0]);
+			if (setting == null)
+				throw new IllegalArgumentException("The firmware has no setting " + parts[0]);
+			if (parts.length > 1)
+				setting.setCurrentValue(parts[1]);
+			settings.add(setting);
+		}
+		return settings;
+	}
+
+	static String describe(XBeeDevice device) {
+		String where = device.isRemote() ? "remote" : ((AbstractXBeeSerialPort) device.getXBeeInterface()).getPort() + " "
+				+ describe(((AbstractXBeeSerialPort) device.getXBeeInterface()).getPortParameters());
+		return where + " " + device.getXBeeProtocol() + " HV=" + Integer.toHexString(device.getHardwareVersion().getValue())
+				+ " VR=" + device.getFirmwareVersion() + " mode=" + device.getMode() + " address=" + device.get64bitAddress();
+	}
+
+	static String describe(XBeeSerialPortParameters p) {
+		return p.baudrate + "/" + p.dataBits + "/" + "NOEMS".charAt(p.parity) + "/" + p.stopBits;
 	}
 
 	/** Prints the add-on's headless output on the console. */
@@ -63,6 +194,26 @@ public class HostExample {
 		public void logText(String text) {
 			System.out.print(text);
 		}
+	}
+
+	/** Shows an operation's progress on the console; the host has no dialogs here. */
+	public static class ConsoleProgress implements IOperationProgressListener {
+		public void startProgress(String title, boolean canCancel) {}
+		public void finishProgress() {}
+		public void startAction(DeviceRecoverer recoverer, int action) {}
+		public void finishAction() {}
+		public void startUpdate() {}
+		public void finishUpdate() {}
+		public void beginTask(String task, int totalWork) {}
+		public void subTask(String subTask) {}
+		public boolean isCanceled() { return false; }
+		public void worked(int work) {}
+		public void done() {}
+		public void addLogLine(String line) { System.out.println(line); }
+		public void addLogText(String text) { System.out.print(text); }
+		public boolean openModemUpdateUsbDialog(boolean forced) { return false; }
+		public void openError(String title, String body) { System.out.println(title + ": " + body); }
+		public String openModemVersionDialog(XBeeFirmware latestVersion, XBeeDevice xbee) { return null; }
 	}
 
 	/** The host's preferences, holding their default values. */

@@ -119,8 +119,8 @@ public class XBee {
 	 * @param parities parities.
 	 * @param stopBits stop bits.
 	 * @param flowControls flow controls.
-	 * @return the device, or null when none answered or the search was cancelled.
-	 * @throws XBeeException if the port cannot be opened.
+	 * @return the device, or null when the search was cancelled.
+	 * @throws XBeeException if the port cannot be opened or no module answered.
 	 */
 	public static XBeeDevice getXBeeDevice(String port, int[] baudRates, int[] dataBits, int[] parities,
 			int[] stopBits, int[] flowControls) {
@@ -137,7 +137,7 @@ public class XBee {
 							if (device.discover(() -> CANCELS.get() != cancels))
 								return device;
 						}
-		return null;
+		throw new XBeeException(99, "No XBee device answered with the given serial port settings.");
 	}
 
 	/**
