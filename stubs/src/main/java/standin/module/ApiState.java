@@ -7,11 +7,15 @@ package standin.module;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
+import com.pelviza.xbee.packet.XBeeFrameCodec;
+
 /**
- * API mode (AP=1, or AP=2 with escaping). Frames are handled one after the other on the module's
- * thread, each after a short delay as from a real module. Frame types without a handler are
+ * API mode (AP=1, or AP=2 with escaping), with the frame layout of the library's
+ * {@link XBeeFrameCodec}. Frames are handled one after the other on the module's thread, each after
+ * a short delay as from a real module. Frame types without a handler are
  * ignored; later issues add handlers to {@link #HANDLERS}.
  */
 final class ApiState extends ApplicationState {
@@ -37,29 +41,30 @@ final class ApiState extends ApplicationState {
 	}
 
 	private final boolean escaped;
-	private final ApiFrames.Decoder decoder;
+	private final XBeeFrameCodec.Decoder decoder;
 
 	ApiState(SimulatedModule module, boolean escaped) {
 		super(module);
 		this.escaped = escaped;
-		this.decoder = new ApiFrames.Decoder(escaped);
+		this.decoder = new XBeeFrameCodec.Decoder(escaped);
 	}
 
 	@Override
 	void dataReceived(int b) {
-		byte[] frame = decoder.accept(b);
-		if (frame == null)
-			return;
-		FrameHandler handler = HANDLERS.get(frame[0] & 0xFF);
-		if (handler == null)
-			return;
-		module.pause(SimulatedModule.REPLY_DELAY);
-		handler.handle(this, frame);
+		List<byte[]> frames = decoder.feed(new byte[] { (byte) b }, 0, 1);
+		for (byte[] frame : frames) {
+			FrameHandler handler = HANDLERS.get(frame[0] & 0xFF);
+			if (handler == null)
+				continue;
+			module.pause(SimulatedModule.REPLY_DELAY);
+			handler.handle(this, frame);
+		}
 	}
 
 	/** Sends a frame (frame data, frame type first) to the host. */
 	void sendFrame(byte[] frameData) {
-		module.send(ApiFrames.encode(frameData, escaped));
+		module.send(XBeeFrameCodec.encode(frameData[0] & 0xFF, Arrays.copyOfRange(frameData, 1, frameData.length),
+				escaped));
 	}
 
 	/** AT command (0x08, applied at once) or queued AT command (0x09): answered with 0x88. */
