@@ -144,13 +144,17 @@ public class SimulatedModule {
 		ports.remove(port);
 	}
 
-	/** Bytes written by the host with the given line settings. */
+	/**
+	 * Bytes written by the host with the given line settings. They are matched against the UART on
+	 * the module's thread, in order with the module's own changes: a host that switches its rate
+	 * right after an answer is understood once the module has switched too.
+	 */
 	public void write(byte[] data, LineSettings settings) {
 		long time = System.currentTimeMillis();
-		if (!settings.equals(uart))
-			return;
 		byte[] copy = data.clone();
 		run(() -> {
+			if (!settings.equals(uart))
+				return;
 			state.received(copy, time);
 			lastByteTime = time;
 		});
