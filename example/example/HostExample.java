@@ -61,6 +61,12 @@ public class HostExample {
 					+ Arrays.toString(XBeeAddon.getAvailableModemVersions(firmware, null)));
 			break;
 		}
+		case "modem-versions": {
+			XBeeDevice device = args.length > 1 ? find(args[1]) : null;
+			System.out.println("Available modem versions: " + Arrays.toString(
+					XBeeAddon.getAvailableModemVersions(XBeeFirmware.load(new File(args[0])), device, true)));
+			break;
+		}
 		case "discover":
 			XBeeDeviceDiscovery discovery = new XBeeDeviceDiscovery(new ArrayList<>(Arrays.asList(args)),
 					SCAN_BAUD_RATES, new int[] {8}, new int[] {0}, new int[] {1}, new int[] {0}, new ConsoleProgress());

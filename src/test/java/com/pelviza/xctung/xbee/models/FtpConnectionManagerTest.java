@@ -1,0 +1,65 @@
+package com.pelviza.xctung.xbee.models;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.io.File;
+import java.io.IOException;
+import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import com.pelviza.xctung.firmware.models.XBeeFirmware;
+import com.pelviza.xctung.ftp.core.DownloadFwMessages;
+import com.pelviza.xctung.xbee.XBeeAddon;
+
+import standin.ftp.FirmwareFtpServer;
+
+class FtpConnectionManagerTest {
+
+	static int freePort() throws IOException {
+		try (ServerSocket socket = new ServerSocket(0)) {
+			return socket.getLocalPort();
+		}
+	}
+
+	static XBeeFirmware cellularFirmware(Path dir) throws IOException {
+		File source = new File("example/firmware/xb3-cellular");
+		for (File file : source.listFiles())
+			Files.copy(file.toPath(), dir.resolve(file.getName()));
+		return XBeeFirmware.load(dir.resolve("xb3-cellular_11415.properties").toFile());
+	}
+
+	@Test
+	void modemVersionsFromLocalFilesAndServer(@TempDir Path dir) throws Exception {
+		int port = freePort();
+		FirmwareFtpServer server = new FirmwareFtpServer(new File("example/ftp"), port);
+		server.start();
+		String previousPort = DownloadFwMessages.FTP_PORT;
+		DownloadFwMessages.FTP_PORT = String.valueOf(port);
+		try {
+			XBeeFirmware firmware = cellularFirmware(dir);
+			assertArrayEquals(new String[] {"31.01.300", "31.01.200"}, XBeeAddon.getAvailableModemVersions(firmware, null, false));
+			assertArrayEquals(new String[] {"31.01.400", "31.01.300", "31.01.200"},
+					XBeeAddon.getAvailableModemVersions(firmware, null, true));
+		} finally {
+			DownloadFwMessages.FTP_PORT = previousPort;
+			server.stop();
+		}
+	}
+
+	@Test
+	void unreachableServerGivesConnectionError(@TempDir Path dir) throws Exception {
+		String previousPort = DownloadFwMessages.FTP_PORT;
+		DownloadFwMessages.FTP_PORT = String.valueOf(freePort());
+		try {
+			IOException e = assertThrows(IOException.class,
+					() -> new FtpConnectionManager().initConnection(cellularFirmware(dir), null));
+			assertTrue(e.getMessage().contains("Connection refused"), e.getMessage());
+		} finally {
+			DownloadFwMessages.FTP_PORT = previousPort;
+		}
+	}
+}
