@@ -612,11 +612,11 @@ public class FileSystemManager extends AbstractFileSystemManager {
 			monitorTransfer(listener, state, session, true);
 			
 			response = readResponse(1000);
-			// After a cancel, the read is retried up to six more times, 5 s apart, which can add
-			// over 30 s.
+			// After a cancel, the read is retried until the answer holds "OK" or an error code, up
+			// to six more times, 5 s apart.
 			if (listener != null && listener.isCanceled()) {
 				int cnt = 0;
-				while ((cnt < 6) && (response == null || !response.contains("OK") || !Pattern.matches("^(.*\\s)?(E[A-Z0-9]+)( .*)?\\s*$", response))) {
+				while ((cnt < 6) && (response == null || !response.contains("OK") && !Pattern.matches("^(.*\\s)?(E[A-Z0-9]+)( .*)?\\s*$", response))) {
 					Thread.sleep(5000);
 					response = readResponse(1000);
 					cnt++;
@@ -701,7 +701,7 @@ public class FileSystemManager extends AbstractFileSystemManager {
 			response = readResponse(1000);
 			if (listener != null && listener.isCanceled()) {
 				int cnt = 0;
-				while ((cnt < 6) && (response == null || !response.contains("OK") || !Pattern.matches("^(.*\\s)?(E[A-Z0-9]+)( .*)?\\s*$", response))) {
+				while ((cnt < 6) && (response == null || !response.contains("OK") && !Pattern.matches("^(.*\\s)?(E[A-Z0-9]+)( .*)?\\s*$", response))) {
 					Thread.sleep(5000);
 					response = readResponse(1000);
 					cnt++;
@@ -921,8 +921,9 @@ public class FileSystemManager extends AbstractFileSystemManager {
 			while ((response == null || (!response.contains("OK") && !Pattern.matches("^(.*\\s)?(E[A-Z0-9]+)( .*)?\\s*$", response)))	
 					&& (endDate > currentTime)) {
 				Thread.sleep(100);
-				if (response != null)
-					response += readResponse(1000);
+				String next = readResponse(1000);
+				if (next != null)
+					response = (response == null) ? next : response + next;
 				currentTime = System.currentTimeMillis();
 				if (listener != null)
 					listener.updateFormatProgress((int)(((currentTime - startTime) * 100)/timeout));

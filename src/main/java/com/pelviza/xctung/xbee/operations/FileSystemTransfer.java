@@ -362,7 +362,7 @@ public class FileSystemTransfer implements IFileSystemListener {
 	 */
 	@Override
 	public boolean isCanceled() {
-		return false;
+		return canceled;
 	}
 
 	/* (non-Javadoc)
