@@ -24,6 +24,10 @@ final class CommandModeState extends ModuleState {
 	/** Extra command-mode commands by two-character name. */
 	static final Map<String, LineHandler> HANDLERS = new HashMap<>();
 
+	static {
+		HANDLERS.put("FS", FileSystemCommands::command);
+	}
+
 	private final StringBuilder line = new StringBuilder();
 	private long lastCommandTime;
 
