@@ -8,6 +8,7 @@ package example;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import com.pelviza.xbee.AbstractXBeeSerialPort;
 import com.pelviza.xbee.XBee;
@@ -24,8 +25,11 @@ import com.pelviza.xctung.xbee.XBeeAddon;
 import com.pelviza.xctung.xbee.listeners.IDeviceDiscoveryListener;
 import com.pelviza.xctung.xbee.listeners.IOperationProgressListener;
 import com.pelviza.xctung.xbee.listeners.IPreferencesListener;
+import com.pelviza.xctung.xbee.models.FileSystemElement;
 import com.pelviza.xctung.xbee.models.HeadlessLoggerInterface;
 import com.pelviza.xctung.xbee.operations.DeviceRecoverer;
+import com.pelviza.xctung.xbee.operations.FileSystemManager;
+import com.pelviza.xctung.xbee.operations.FileSystemTransfer;
 import com.pelviza.xctung.xbee.operations.XBeeConfiguration;
 import com.pelviza.xctung.xbee.operations.XBeeDeviceDiscovery;
 
@@ -65,6 +69,21 @@ public class HostExample {
 			XBeeDevice device = args.length > 1 ? find(args[1]) : null;
 			System.out.println("Available modem versions: " + Arrays.toString(
 					XBeeAddon.getAvailableModemVersions(XBeeFirmware.load(new File(args[0])), device, true)));
+			break;
+		}
+		case "fs":
+			fileSystem(args);
+			break;
+		case "fs-copy": {
+			// The supported functions come from supportsFileSystem, as in the profile update.
+			FileSystemTransfer transfer = new FileSystemTransfer(find(args[0]), args[1]);
+			boolean copied = transfer.supportsFileSystem() && transfer.transferFileSystem();
+			System.out.println(copied ? "Folder copied to the module's file system." : transfer.getErrorMessage());
+			break;
+		}
+		case "fs-format": {
+			FileSystemTransfer transfer = new FileSystemTransfer(find(args[0]), ".");
+			System.out.println(transfer.formatFileSystem() ? "File system formatted." : transfer.getErrorMessage());
 			break;
 		}
 		case "discover":
@@ -152,12 +171,57 @@ public class HostExample {
 		}
 	}
 
+	/** Runs one command of a module's file system: "fs <port> <command> [arguments...]". */
+	static void fileSystem(String[] args) {
+		XBeeDevice device = find(args[0]);
+		FileSystemManager fs = new FileSystemManager(args[0],
+				((AbstractXBeeSerialPort) device.getXBeeInterface()).getPortParameters());
+		try {
+			if (!fs.open() || !fs.supportsFS()) {
+				System.out.println(fs.getErrorMessage());
+				return;
+			}
+			Object result;
+			switch (args[1]) {
+			case "info": result = fs.getInfo(); break;
+			case "pwd": result = fs.getWorkingDirectory(); break;
+			case "cd": result = fs.changeDirectory(args[2]); break;
+			case "mkdir": result = fs.makeDirectory(args[2]); break;
+			case "ls":
+				List<?> elements = fs.listDirectory(args.length > 2 ? args[2] : null);
+				for (Object element : elements == null ? List.of() : elements) {
+					FileSystemElement e = (FileSystemElement) element;
+					System.out.println(e.isDirectory() ? "   <DIR> " + e.getPath()
+							: String.format("%8d %s", e.getSize(), e.getPath()));
+				}
+				result = elements;
+				break;
+			case "put": result = fs.putFile(args[2], args[3]); break;
+			case "xput": result = fs.putFile(args[2], args[3], true); break;
+			case "get": result = fs.getFile(args[2], args[3]); break;
+			case "mv": result = fs.moveElement(args[2], args[3]); break;
+			case "rm": result = fs.removeElement(args[2]); break;
+			case "hash": result = fs.getHash(args[2]); break;
+			case "format": result = fs.formatFS(); break;
+			default: result = "Unknown file system command: " + args[1];
+			}
+			if (result == null || Boolean.FALSE.equals(result))
+				System.out.println(fs.getErrorMessage());
+			else if (!(result instanceof List))
+				System.out.println(result.toString().trim().replace("\r", System.lineSeparator()));
+		} finally {
+			fs.close();
+		}
+	}
+
 	/** The baud rates a discovery tries. */
 	static final int[] SCAN_BAUD_RATES = {9600, 19200, 38400, 57600, 115200, 230400};
 
-	/** Finds the module on the given port, or fails with the discovery's error. */
+	/** Finds the module on the given port, left disconnected, or fails with the discovery's error. */
 	static XBeeDevice find(String port) {
-		return XBee.getXBeeDevice(port, SCAN_BAUD_RATES, new int[] {8}, new int[] {0}, new int[] {1}, new int[] {0});
+		XBeeDevice device = XBee.getXBeeDevice(port, SCAN_BAUD_RATES, new int[] {8}, new int[] {0}, new int[] {1}, new int[] {0});
+		device.disconnect();
+		return device;
 	}
 
 	/** The settings of the firmware named by the AT commands from the given index on (all when none), with their values after '='. */
