@@ -75,7 +75,8 @@ class XBeeAddonTest {
 	@Test
 	void localModemVersionsSortedOncePerVersion(@TempDir Path dir) throws Exception {
 		Path definition = dir.resolve("cellular.properties");
-		Files.copy(CELLULAR.toPath(), definition);
+		// A category folder of its own keeps out the server files that another test's session listed.
+		Files.writeString(definition, Files.readString(CELLULAR.toPath()) + "\ncategoryFolder=local-only\n");
 		for (String name : new String[] {"fw_31.01.200.bin", "fw_31.01.300.bin", "fw_31.01.300.zip", "fw_31.02.100.bin"})
 			Files.writeString(dir.resolve(name), name);
 		XBeeFirmware firmware = XBeeFirmware.load(definition.toFile());
