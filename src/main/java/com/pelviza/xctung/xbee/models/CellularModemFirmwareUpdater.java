@@ -120,7 +120,7 @@ private static final File firmwareDirectory = new File(System.getProperty("java.
 	 * 
 	 * @return <code>true</code> if the modem firmware must be updated, <code>false</code> otherwise.
 	 */
-	public final boolean isUpdateRequired() 
+	public final boolean isUpdateRequired() throws FirmwareUpdateException
 	{
 		if (!canUpdateViaUsb(firmware, false) && !isUpdateAllowed(device, firmware)) {
 			updater.addLogLine("[OK]");

@@ -33,7 +33,7 @@ final class FwUpdateResponseListener implements XBeePacketReceiveListener {
 		// A current block of -1 accepts any packet ID.
 		if (owner.currentBlock != -1 && owner.pendingStatusCode != owner.currentBlock)
 			return;
-		CellularModemFirmwareUpdater.markResponseReceived(owner, true);
+		owner.responseReceived = true;
 		owner.device.removePacketReceiveListener(this);
 		/* Wake up the thread waiting for the response. */
 		synchronized (owner.responseLock) {

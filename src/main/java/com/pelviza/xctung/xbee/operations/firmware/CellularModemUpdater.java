@@ -105,7 +105,7 @@ public final class CellularModemUpdater extends FirmwareOperation {
                 // USB mode is turned off first and followed by a 2 s wait, so the port snapshot
                 // below leaves out the modem. Only ports that appear after the switch then count
                 // as the modem.
-                ModemControl.setMode(CellularAssociationIndication.DIRECT_USB_MODE, false);
+                modemControl.setAssociationIndication(CellularAssociationIndication.DIRECT_USB_MODE, false);
 
                 sleep(2000);
 
@@ -113,8 +113,8 @@ public final class CellularModemUpdater extends FirmwareOperation {
                 List<String> initialPorts = Arrays.asList(XBeePureJavaSerialPort.listSerialPorts());
 
                 // Put in USB mode
-                ModemControl.setMode(CellularAssociationIndication.DIRECT_USB_MODE, true);
-                ModemControl.reset();
+                modemControl.setAssociationIndication(CellularAssociationIndication.DIRECT_USB_MODE, true);
+                modemControl.resetModem();
 
                 // Wait for serial ports to appear
                 firmwareUpdater.beginMonitorTask("Waiting for modem port...", IProgressMonitor.UNKNOWN, false);
@@ -179,7 +179,7 @@ public final class CellularModemUpdater extends FirmwareOperation {
                         // Compared case-insensitively. The modem is reset while the tool is still
                         // running.
                         if (easyFlashOutput.toLowerCase().contains("WARNING! DEVICE NOT FOUND!".toLowerCase())) {
-                            ModemControl.reset();
+                            modemControl.resetModem();
                         }
 
                         if (easyFlashOutput.equals("Done!"))
@@ -213,7 +213,7 @@ public final class CellularModemUpdater extends FirmwareOperation {
                 e.printStackTrace();
             } finally {
                 // USB mode is turned off after every attempt, whether it succeeded or failed.
-                ModemControl.setMode(CellularAssociationIndication.DIRECT_USB_MODE, false);
+                modemControl.setAssociationIndication(CellularAssociationIndication.DIRECT_USB_MODE, false);
 
                 if (easyFlashFile.exists())
                     easyFlashFile.delete();
