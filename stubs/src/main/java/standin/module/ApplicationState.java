@@ -48,7 +48,6 @@ abstract class ApplicationState extends ModuleState {
 
 	@Override
 	void lineSignalsChanged(long breakHeldMillis) {
-		// Hook for a later issue: a break held for a while (with DTR set and RTS clear) resets the
-		// module into its bootloader. Nothing happens here yet.
+		BootloaderState.lineSignalsChanged(module, this);
 	}
 }

@@ -114,6 +114,10 @@ final class AtCommands {
 			if (!node.isRemote())
 				after = module::softwareReset;
 			break;
+		case "%P":
+			if (!node.isRemote())
+				after = () -> module.setState(BootloaderState.of(module));
+			break;
 		default:
 			// NR: accepted, nothing to simulate.
 			break;

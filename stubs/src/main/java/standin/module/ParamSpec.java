@@ -20,7 +20,7 @@ import java.util.Map;
 record ParamSpec(String name, boolean text, int size, long max, boolean writable) {
 
 	/** Executable commands: they take no value and act on the module. */
-	static final String[] COMMANDS = { "AC", "CN", "WR", "RE", "FR", "NR" };
+	static final String[] COMMANDS = { "AC", "CN", "WR", "RE", "FR", "NR", "%P" };
 
 	private static final Map<String, ParamSpec> TABLE = new HashMap<>();
 

@@ -186,6 +186,11 @@ public class SimulatedModule {
 		});
 	}
 
+	/** Resets the module (reset button): see {@link BootloaderState#reset(SimulatedModule)}. */
+	public void reset() {
+		run(() -> BootloaderState.reset(this));
+	}
+
 	/** The module always asserts CTS. */
 	public boolean isCTS() {
 		return true;
@@ -328,6 +333,15 @@ public class SimulatedModule {
 		for (HostPort port : ports)
 			if (now.equals(port.settings()))
 				port.receive(data.clone());
+	}
+
+	/** Sends to each attached port the bytes that the function gives for its settings (none for null). */
+	void sendEach(java.util.function.Function<LineSettings, byte[]> bytesFor) {
+		for (HostPort port : ports) {
+			byte[] data = bytesFor.apply(port.settings());
+			if (data != null)
+				port.receive(data);
+		}
 	}
 
 	/** Sends a text answer as one burst. */

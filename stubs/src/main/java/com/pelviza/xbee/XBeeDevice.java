@@ -381,7 +381,9 @@ public class XBeeDevice {
 			try {
 				n = port.read(buf, 0, buf.length, 100);
 			} catch (IOException e) {
-				break;
+				// The port was closed under the device (a caller may reopen it): wait for it.
+				sleep(10);
+				continue;
 			}
 			if (n <= 0)
 				continue;
