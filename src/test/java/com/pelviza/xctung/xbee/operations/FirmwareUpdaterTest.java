@@ -80,4 +80,43 @@ class FirmwareUpdaterTest {
 		assertTrue(update("ttyFW0", "xb3_1010", false), log.toString());
 		assertEquals("1010", readVR("ttyFW0"));
 	}
+
+	@Test
+	void updateThroughLegacyBootloaderWithChecks() throws Exception {
+		module("ttyFW1");
+		assertTrue(update("ttyFW1", "s2c_4061", false), log.toString());
+		assertTrue(log.toString().contains("Hardware compatibility number (2) supported"), log.toString());
+		assertTrue(log.toString().contains("Region of module matches the firmware one (USA)"), log.toString());
+		assertEquals("4061", readVR("ttyFW1"));
+	}
+
+	@Test
+	void updateWithBootloaderUpdateFirst() throws Exception {
+		module("ttyFW0");
+		assertTrue(update("ttyFW0", "xb3_1011", false), log.toString());
+		XBeeDevice device = new XBeeDevice("ttyFW0", new XBeeSerialPortParameters(9600, 8, 1, 0, 0));
+		device.connect();
+		assertEquals("193", device.readParameter("VH", false));
+		assertEquals("1011", device.readParameter("VR", false));
+		device.disconnect();
+	}
+
+	@Test
+	void updateModuleInBootloader() throws Exception {
+		SimulatedModule module = module("ttyFW0");
+		module.setBreak(true);
+		module.reset();
+		module.setBreak(false);
+		assertTrue(new FirmwareUpdater(null, "ttyFW0", firmware("xb3_1010"), null).updateLocalFirmware(false), log.toString());
+		assertEquals("1010", readVR("ttyFW0"));
+	}
+
+	@Test
+	void smallImageAndOtherHardwareFail() throws Exception {
+		module("ttyFW0");
+		assertFalse(update("ttyFW0", "xb3_small", false));
+		assertTrue(log.toString().contains("File 'xb3_small.gbl' appears to be corrupt, its size is too small."), log.toString());
+		assertFalse(update("ttyFW0", "xb3_hv41", false));
+		assertTrue(log.toString().contains("The selected firmware is not compatible with the radio module."), log.toString());
+	}
 }

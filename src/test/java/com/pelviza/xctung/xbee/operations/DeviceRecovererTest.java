@@ -1,0 +1,62 @@
+package com.pelviza.xctung.xbee.operations;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import com.pelviza.xctung.xbee.XBeeAddon;
+import com.pelviza.xctung.xbee.models.HeadlessLoggerInterface;
+
+import standin.module.SimulatedModule;
+
+class DeviceRecovererTest {
+
+	@BeforeEach
+	void headless() {
+		XBeeAddon.setHeadlessLogger(new HeadlessLoggerInterface() {
+			public void logLine(String line) {}
+			public void logText(String text) {}
+		});
+	}
+
+	@AfterEach
+	void reset() {
+		XBeeAddon.setHeadlessLogger(null);
+	}
+
+	/** Resets the module one second from now, as the user asked by the recovery prompt. */
+	static void resetSoon(SimulatedModule module) {
+		new Thread(() -> {
+			try {
+				Thread.sleep(1000);
+			} catch (InterruptedException e) {
+				return;
+			}
+			module.reset();
+		}).start();
+	}
+
+	@Test
+	void recoverSettingsAndBootloader() throws Exception {
+		SimulatedModule module = FirmwareUpdaterTest.module("ttyFW1");
+		// Mode 0: the first byte after the reset, heard at 38400, gives the module's 9600.
+		DeviceRecoverer recoverer = new DeviceRecoverer("ttyFW1", 0, null);
+		resetSoon(module);
+		assertEquals(0, recoverer.recoverDevice());
+		assertEquals(9600, recoverer.getNewSerialPortParameters().baudrate);
+		// Mode 1: reset while BREAK is held starts the bootloader.
+		resetSoon(module);
+		assertEquals(2, new DeviceRecoverer("ttyFW1", 1, null).recoverDevice());
+		module.reset();
+	}
+
+	@Test
+	void checkBypass() throws Exception {
+		SimulatedModule module = FirmwareUpdaterTest.module("ttyFW2");
+		resetSoon(module);
+		assertTrue(new XBeeDeviceDiscovery("ttyFW2", 9600, 8, 0, 1, 0, false, null).checkBypass());
+		module.reset();
+	}
+}
