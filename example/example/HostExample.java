@@ -30,8 +30,11 @@ import com.pelviza.xctung.xbee.models.HeadlessLoggerInterface;
 import com.pelviza.xctung.xbee.operations.DeviceRecoverer;
 import com.pelviza.xctung.xbee.operations.FileSystemManager;
 import com.pelviza.xctung.xbee.operations.FileSystemTransfer;
+import com.pelviza.xctung.xbee.operations.FirmwareUpdater;
 import com.pelviza.xctung.xbee.operations.XBeeConfiguration;
 import com.pelviza.xctung.xbee.operations.XBeeDeviceDiscovery;
+
+import standin.module.SimulatedModule;
 
 public class HostExample {
 
@@ -84,6 +87,37 @@ public class HostExample {
 		case "fs-format": {
 			FileSystemTransfer transfer = new FileSystemTransfer(find(args[0]), ".");
 			System.out.println(transfer.formatFileSystem() ? "File system formatted." : transfer.getErrorMessage());
+			break;
+		}
+		case "update": {
+			XBeeDevice device = find(args[0]);
+			boolean skipChecks = args.length > 2 && args[2].equals("skip-checks");
+			boolean updated = new FirmwareUpdater(device, args[0], XBeeFirmware.load(new File(args[1])), new ConsoleProgress())
+					.updateLocalFirmware(skipChecks);
+			System.out.println(updated ? "Firmware updated." : "Firmware update failed.");
+			break;
+		}
+		case "update-bootloader-mode": {
+			// The user has put the module into its bootloader: BREAK held while it is reset.
+			SimulatedModule module = SimulatedModule.forPort(args[0]);
+			module.setBreak(true);
+			module.reset();
+			module.setBreak(false);
+			boolean updated = new FirmwareUpdater(null, args[0], XBeeFirmware.load(new File(args[1])), new ConsoleProgress())
+					.updateLocalFirmware(false);
+			System.out.println(updated ? "Firmware updated." : "Firmware update failed.");
+			break;
+		}
+		case "recover": {
+			int mode = args.length < 2 ? 0 : args[1].equals("bootloader") ? 1 : 2;
+			DeviceRecoverer recoverer = new DeviceRecoverer(args[0], mode, new ConsoleProgress());
+			pressResetSoon(args[0]);
+			int result = recoverer.recoverDevice();
+			System.out.println(RECOVERY_RESULTS[result]);
+			if (result <= 1)
+				System.out.println("Serial settings: " + describe(recoverer.getNewSerialPortParameters()));
+			if (result == 5)
+				System.out.println(recoverer.getErrorMessage());
 			break;
 		}
 		case "discover":
@@ -212,6 +246,25 @@ public class HostExample {
 		} finally {
 			fs.close();
 		}
+	}
+
+	/** What DeviceRecoverer.recoverDevice() returns, by value. */
+	static final String[] RECOVERY_RESULTS = {"Module found, AT mode.", "Module found, API mode.",
+			"Bootloader active.", "Bypass mode set.", "Canceled.", "Error."};
+
+	/** Plays the user who resets the module when the recovery asks for it (one second from now). */
+	static void pressResetSoon(String port) {
+		SimulatedModule module = SimulatedModule.forPort(port);
+		if (module == null)
+			return;
+		new Thread(() -> {
+			try {
+				Thread.sleep(1000);
+			} catch (InterruptedException e) {
+				return;
+			}
+			module.reset();
+		}).start();
 	}
 
 	/** The baud rates a discovery tries. */

@@ -10,8 +10,12 @@ import com.pelviza.xctung.xbee.XBeeAddon;
  */
 class RecoverThread extends Thread {
 
-	/** The first byte of an API frame, which the module sends after a reset in API mode. */
+	/**
+	 * The first byte of an API frame, which the module sends after a reset in API mode, as read at
+	 * 38400 baud from a module at 38400 and at 9600 baud.
+	 */
 	private static final byte API_FRAME_START = 0x7E;
+	private static final byte API_FRAME_START_AT_9600 = (byte) 0x80;
 
 	private DeviceRecoverer recoverer;
 
@@ -46,7 +50,8 @@ class RecoverThread extends Thread {
 			recoverer.handleBreakReset();
 			recoverer.newSerialPortParameters.baudrate = baudRate;
 			recoverer.restoreConnection();
-			recoverer.result = buffer[0] == API_FRAME_START ? DeviceRecoverer.RETURN_CODE_RECHECK_API
+			recoverer.result = buffer[0] == API_FRAME_START || buffer[0] == API_FRAME_START_AT_9600
+					? DeviceRecoverer.RETURN_CODE_RECHECK_API
 					: DeviceRecoverer.RETURN_CODE_RECHECK_AT;
 		}
 		if (recoverer.running && recoverer.result == -1) {
