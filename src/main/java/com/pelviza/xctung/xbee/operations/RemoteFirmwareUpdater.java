@@ -987,7 +987,10 @@ public class RemoteFirmwareUpdater extends AbstractFirmwareUpdater {
 	private boolean verifyOtaFile() {
 		beginMonitorSubTask("Verifying that the OTA file is valid.", true);
 		try {
-			otaManager.verifyOTAFile();
+			if (!otaManager.verifyOTAFile()) {
+				throwError(otaManager.getErrorMessage(), true);
+				return false;
+			}
 		} catch (ParsingException e) {
 			throwError(otaManager.getErrorMessage(), true);
 			return false;

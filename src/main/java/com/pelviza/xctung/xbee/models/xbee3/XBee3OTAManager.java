@@ -159,6 +159,15 @@ public class XBee3OTAManager {
     }
 
     /**
+     * Sets whether a transmit status was received for the frame sent last.
+     *
+     * @param received {@code true} if the transmit status was received.
+     */
+    void setTransmitStatusReceived(boolean received) {
+        transmitStatusReceived = received;
+    }
+
+    /**
      * Creates a new instance of the XBee3OTAManager class.
      *
      * @param localDevice            The local XBee device.
