@@ -34,6 +34,7 @@ final class ApiState extends ApplicationState {
 		HANDLERS.put(AT_COMMAND, (api, frame) -> api.atCommand(frame, true));
 		HANDLERS.put(AT_COMMAND_QUEUE, (api, frame) -> api.atCommand(frame, false));
 		HANDLERS.put(REMOTE_AT_COMMAND, ApiState::remoteAtCommand);
+		HANDLERS.put(RemoteRadio.EXPLICIT_ADDRESSING, RemoteRadio::explicitFrame);
 	}
 
 	private final boolean escaped;
