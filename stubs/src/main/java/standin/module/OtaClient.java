@@ -5,13 +5,20 @@
  */
 package standin.module;
 
+import java.io.IOException;
+import java.io.Reader;
+import java.io.Writer;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
 import java.util.HexFormat;
 import java.util.List;
 import java.util.Map;
+import java.util.Properties;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -23,7 +30,8 @@ import java.util.regex.Pattern;
  * 0x96 (invalid image) when the image holds {@code HV=<hex>} of other hardware. After the Upgrade
  * End Response the remote runs the new image: an image holding {@code VR=<hex>} is firmware and
  * sets the remote's VR, any other image is a file system image, kept as its size and SHA-256 under
- * {@code remote.<address>.fs.image.*}. The change is saved to the module's state file.
+ * {@code remote.<address>.fs.image.*}. The remote's keys are saved to the module's state file;
+ * unsaved changes of the local module (settings not written with WR) stay out of it.
  */
 final class OtaClient {
 
@@ -139,7 +147,34 @@ final class OtaClient {
 			module.properties().setProperty(key + "size", Integer.toString(image.length));
 			module.properties().setProperty(key + "sha256", sha256(image));
 		}
-		module.save();
+		persist();
+	}
+
+	private void persist() {
+		String dir = System.getProperty(SimulatedModule.STATE_DIR);
+		if (dir == null)
+			return;
+		Path file = Paths.get(dir, module.name() + ".properties");
+		Properties saved = new Properties();
+		try {
+			if (Files.isRegularFile(file)) {
+				try (Reader reader = Files.newBufferedReader(file, StandardCharsets.UTF_8)) {
+					saved.load(reader);
+				}
+			} else {
+				saved.putAll(module.description());
+			}
+			String prefix = Node.remotePrefix(node.address64());
+			for (String key : module.properties().stringPropertyNames())
+				if (key.startsWith(prefix))
+					saved.setProperty(key, module.properties().getProperty(key));
+			Files.createDirectories(file.getParent());
+			try (Writer writer = Files.newBufferedWriter(file, StandardCharsets.UTF_8)) {
+				saved.store(writer, "State of the stand-in XBee module " + module.name());
+			}
+		} catch (IOException e) {
+			throw new IllegalStateException("Cannot save module state " + file, e);
+		}
 	}
 
 	private String text() {

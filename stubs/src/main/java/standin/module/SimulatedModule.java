@@ -147,10 +147,11 @@ public class SimulatedModule {
 	/** Bytes written by the host with the given line settings. */
 	public void write(byte[] data, LineSettings settings) {
 		long time = System.currentTimeMillis();
-		if (!settings.equals(uart))
-			return;
 		byte[] copy = data.clone();
 		run(() -> {
+			// Checked on the module's thread, so a UART change that follows a reply is in force.
+			if (!settings.equals(uart))
+				return;
 			state.received(copy, time);
 			lastByteTime = time;
 		});
