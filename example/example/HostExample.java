@@ -47,8 +47,11 @@ public class HostExample {
 		addon.init();
 		XBeeAddon.setHeadlessLogger(new ConsoleLogger());
 		XBeeAddon.setPreferencesListener(new DefaultPreferences());
+		// "debug <job> ..." runs the job with the add-on's debug output.
+		XBeeAddon.setDebugging(args[0].equals("debug") && args.length > 1);
+		int first = XBeeAddon.isDebugging() ? 1 : 0;
 		try {
-			run(args[0], Arrays.copyOfRange(args, 1, args.length));
+			run(args[first], Arrays.copyOfRange(args, first + 1, args.length));
 		} finally {
 			addon.destroy();
 		}

@@ -2,7 +2,9 @@ package com.pelviza.xctung.xbee;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
@@ -35,6 +37,22 @@ class XBeeAddonTest {
 		assertNotNull(XBeeAddon.getXBeeConnectionsManager());
 		addon.destroy();
 		assertNull(XBeeAddon.getDefault());
+	}
+
+	@Test
+	void debugOutputOnlyWhenDebugging() {
+		PrintStream out = System.out;
+		ByteArrayOutputStream printed = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(printed));
+		try {
+			XBeeAddon.debugPrint("hidden");
+			XBeeAddon.setDebugging(true);
+			XBeeAddon.debugPrint("shown");
+		} finally {
+			XBeeAddon.setDebugging(false);
+			System.setOut(out);
+		}
+		assertEquals("shown" + System.lineSeparator(), printed.toString());
 	}
 
 	@Test
