@@ -47,6 +47,7 @@ class ProfileUpdaterTest {
 	void appliesFirmwareFileSystemAndSettings() throws Exception {
 		ProfileUpdater updater = updater("profile.properties");
 		assertTrue(updater.applyProfile(), updater.getErrorMessage());
+		assertEquals("1012", updater.getXBeeDevice().getFirmwareVersion());
 		XBeeDevice device = new XBeeDevice("ttyPR0", new XBeeSerialPortParameters(9600, 8, 1, 0, 0));
 		device.connect();
 		try {
