@@ -19,6 +19,7 @@ import com.pelviza.xbee.models.ATCommand;
 import com.pelviza.xbee.models.ATCommandResponse;
 import com.pelviza.xbee.utils.HexUtils;
 import com.pelviza.xctung.firmware.models.AbstractXBeeSetting;
+import com.pelviza.xctung.firmware.models.XBeeProfile;
 import com.pelviza.xctung.firmware.models.XBeeSettingNoControl;
 import com.pelviza.xctung.firmware.models.XBeeFirmware;
 import com.pelviza.xctung.xbee.XBeeAddon;
@@ -31,6 +32,7 @@ import com.pelviza.xctung.xbee.operations.DeviceRecoverer;
 import com.pelviza.xctung.xbee.operations.FileSystemManager;
 import com.pelviza.xctung.xbee.operations.FileSystemTransfer;
 import com.pelviza.xctung.xbee.operations.FirmwareUpdater;
+import com.pelviza.xctung.xbee.operations.ProfileUpdater;
 import com.pelviza.xctung.xbee.operations.XBeeConfiguration;
 import com.pelviza.xctung.xbee.operations.XBeeDeviceDiscovery;
 
@@ -121,6 +123,13 @@ public class HostExample {
 				System.out.println("Serial settings: " + describe(recoverer.getNewSerialPortParameters()));
 			if (result == 5)
 				System.out.println(recoverer.getErrorMessage());
+			break;
+		}
+		case "profile": {
+			ProfileUpdater updater = new ProfileUpdater(find(args[0]), XBeeProfile.load(new File(args[1])), new ConsoleProgress());
+			boolean applied = updater.applyProfile();
+			System.out.println(applied ? "Profile applied: " + describe(updater.getXBeeDevice())
+					: "Profile not applied: " + updater.getErrorMessage());
 			break;
 		}
 		case "discover":

@@ -10,9 +10,11 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
 import java.util.HexFormat;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.stream.Stream;
@@ -23,7 +25,9 @@ import java.util.stream.Stream;
  * The module's files live in the folder {@code <xbee.modules.state>/<fs.dir>}, started from the
  * folder {@code <xbee.modules.dir>/<fs.dir>} (if any) the first time the file system is used; a
  * module whose description has no {@code fs.dir} has no file system and answers {@code ERROR}.
- * PUT and XPUT receive a file with YMODEM, GET sends one ({@link FileTransferState}).
+ * PUT and XPUT receive a file with YMODEM, GET sends one ({@link FileTransferState}). A file
+ * received with XPUT is secure: GET answers {@code EPERM}. Secure paths are listed in the file
+ * {@code <fs.dir>.secure} beside the folder.
  */
 final class FileSystemCommands {
 
@@ -100,11 +104,14 @@ final class FileSystemCommands {
 				return "EISDIR\r";
 			if (!Files.isDirectory(file.getParent()))
 				return "ENOENT\r";
+			markSecure(root, path, command.equals("XPUT"));
 			FileTransferState.start(commandMode, file, true);
 			return null;
 		case "GET":
 			if (!Files.isRegularFile(file))
 				return "ENOENT\r";
+			if (secureFiles(root).contains(path))
+				return "EPERM\r";
 			FileTransferState.start(commandMode, file, false);
 			return null;
 		case "MV":
@@ -121,6 +128,7 @@ final class FileSystemCommands {
 			if (Files.isDirectory(file) && file.toFile().list().length > 0)
 				return "ENOTEMPTY\r";
 			Files.delete(file);
+			markSecure(root, path, false);
 			return "OK\r";
 		case "HASH":
 			if (!Files.isRegularFile(file))
@@ -137,6 +145,7 @@ final class FileSystemCommands {
 		default:
 			// FORMAT: everything goes; a module takes a while to erase its flash.
 			delete(root);
+			Files.deleteIfExists(secureList(root));
 			Files.createDirectories(root);
 			CWD.remove(module.name());
 			module.schedule(System.currentTimeMillis() + FORMAT_TIME, () -> module.send("OK\r"));
@@ -180,5 +189,25 @@ final class FileSystemCommands {
 			for (Path p : (Iterable<Path>) files.sorted(Comparator.reverseOrder())::iterator)
 				Files.delete(p);
 		}
+	}
+
+	/** The file listing the secure paths of a file system folder. */
+	private static Path secureList(Path root) {
+		return root.resolveSibling(root.getFileName() + ".secure");
+	}
+
+	private static List<String> secureFiles(Path root) throws IOException {
+		Path list = secureList(root);
+		return Files.exists(list) ? new ArrayList<>(Files.readAllLines(list)) : new ArrayList<>();
+	}
+
+	/** Marks a module path secure (XPUT) or not (PUT, RM). */
+	private static void markSecure(Path root, String path, boolean secure) throws IOException {
+		List<String> secureFiles = secureFiles(root);
+		boolean changed = secureFiles.remove(path);
+		if (secure)
+			changed = secureFiles.add(path);
+		if (changed)
+			Files.write(secureList(root), secureFiles);
 	}
 }

@@ -30,6 +30,7 @@ class ProfileUpdaterTest {
 	void startFromDescription() throws Exception {
 		FirmwareUpdaterTest.module("ttyPR0");
 		Path fs = Paths.get(System.getProperty("xbee.modules.state"), "ttyPR0-fs");
+		Files.deleteIfExists(fs.resolveSibling("ttyPR0-fs.secure"));
 		if (Files.exists(fs))
 			try (Stream<Path> files = Files.walk(fs)) {
 				for (Path p : (Iterable<Path>) files.sorted(Comparator.reverseOrder())::iterator)
@@ -60,6 +61,8 @@ class ProfileUpdaterTest {
 		Path fs = Paths.get(System.getProperty("xbee.modules.state"), "ttyPR0-fs");
 		assertEquals("print(\"profile\")\n", Files.readString(fs.resolve("main.py")));
 		assertEquals("KEY=0123456789\n", Files.readString(fs.resolve("secure/key.txt")));
+		// Only the profile's secure file went with the secure put.
+		assertEquals("/secure/key.txt\n", Files.readString(fs.resolveSibling("ttyPR0-fs.secure")));
 	}
 
 	@Test
