@@ -39,6 +39,7 @@ final class ApiState extends ApplicationState {
 		HANDLERS.put(AT_COMMAND_QUEUE, (api, frame) -> api.atCommand(frame, false));
 		HANDLERS.put(REMOTE_AT_COMMAND, ApiState::remoteAtCommand);
 		HANDLERS.put(RemoteRadio.EXPLICIT_ADDRESSING, RemoteRadio::explicitFrame);
+		HANDLERS.put(CellularModem.FW_UPDATE, CellularModem::updateFrame);
 	}
 
 	private final boolean escaped;

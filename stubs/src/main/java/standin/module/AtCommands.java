@@ -86,7 +86,7 @@ final class AtCommands {
 			return Result.of(INVALID_COMMAND);
 		ParamSpec spec = ParamSpec.of(name);
 		if (!hasValue)
-			return new Result(OK, spec, node.get(name), applyChanges);
+			return new Result(OK, spec, CellularModem.value(node, name), applyChanges);
 		if (value == null || !spec.writable() || !spec.accepts(value))
 			return Result.of(INVALID_PARAMETER);
 		node.set(name, value);

@@ -815,7 +815,8 @@ public class XBeeAddon {
 		}
 
 		// Retrieve the names of the available files in the FTP account.
-		for (String fileName : ftpConnectionManager.getFileNames(firmware)) {
+		String[] ftpFileNames = ftpConnectionManager.getFileNames(firmware);
+		for (String fileName : ftpFileNames != null ? ftpFileNames : new String[0]) {
 			if (!list.contains(fileName) && isModemVersionCompatible(fileName, firmware, device))
 				list.add(fileName);
 		}

@@ -170,7 +170,7 @@ private static final File firmwareDirectory = new File(System.getProperty("java.
 						if (!setAssociationIndication(assocInd, false))
 							return true;
 						init = System.currentTimeMillis();
-						totalWaitTime = preferencesListener.getModemInitTimePreference();
+						totalWaitTime = preferencesListener != null ? preferencesListener.getModemInitTimePreference() : 60000;
 					} else {
 						// Wait ...
 						if (firstIteration) {

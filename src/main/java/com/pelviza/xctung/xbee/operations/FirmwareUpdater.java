@@ -2885,7 +2885,7 @@ public class FirmwareUpdater extends AbstractFirmwareUpdater {
         // and proceed with it.
         } else if (foatOverSerial) {
             // The FOAT warning can be turned off for good through the second answer.
-            if (preferencesListener.getShowWarningModemFWUpdatePreference()) {
+            if (preferencesListener != null && preferencesListener.getShowWarningModemFWUpdatePreference()) {
                 // Ask the user if he/she really wants to continue with the update.
                 boolean[] answers = XBeeAddon.openDontShowAgainQuestion("Cellular firmware update", 
                         "The XBee firmware update operation requires also to update the cellular modem firmware. This "
