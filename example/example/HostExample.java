@@ -95,10 +95,16 @@ public class HostExample {
 			break;
 		}
 		case "update": {
+			// update <port> <definition> [skip-checks] [<modem version>]: a cellular module's modem is
+			// updated too when its version differs; the modem version to flash is the -m option of a host.
 			XBeeDevice device = find(args[0]);
-			boolean skipChecks = args.length > 2 && args[2].equals("skip-checks");
-			boolean updated = new FirmwareUpdater(device, args[0], XBeeFirmware.load(new File(args[1])), new ConsoleProgress())
-					.updateLocalFirmware(skipChecks);
+			boolean skipChecks = Arrays.asList(args).contains("skip-checks");
+			FirmwareUpdater updater = new FirmwareUpdater(device, args[0], XBeeFirmware.load(new File(args[1])),
+					new ConsoleProgress());
+			for (int i = 2; i < args.length; i++)
+				if (!args[i].equals("skip-checks"))
+					updater.setModemVersionName(args[i]);
+			boolean updated = updater.updateLocalFirmware(skipChecks);
 			System.out.println(updated ? "Firmware updated." : "Firmware update failed.");
 			break;
 		}
