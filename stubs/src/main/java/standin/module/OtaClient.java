@@ -147,10 +147,11 @@ final class OtaClient {
 			module.properties().setProperty(key + "size", Integer.toString(image.length));
 			module.properties().setProperty(key + "sha256", sha256(image));
 		}
-		persist();
+		persist(module, node);
 	}
 
-	private void persist() {
+	/** Saves the keys of this remote to the module's state file (other unsaved changes stay out). */
+	static void persist(SimulatedModule module, Node node) {
 		String dir = System.getProperty(SimulatedModule.STATE_DIR);
 		if (dir == null)
 			return;

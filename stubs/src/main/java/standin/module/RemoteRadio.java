@@ -13,8 +13,10 @@ import java.util.List;
  * a transmit status: success, "address not found" when it reaches no remote module with that
  * 64-bit address, or "payload too large" above NP bytes. A remote whose description has
  * {@code remote.<address>.txstatus=none} is out of reach and its frames get no transmit status.
- * Messages for the OTA endpoint go to the remote's {@link OtaClient}; its answers come back after
- * about 60 ms each.
+ * Messages for the OTA endpoint go to the remote's {@link OtaClient}, those for the GPM endpoint to
+ * its {@link PlatformMemory}, other clusters of endpoint 0xE8 to {@link UpdaterRelay} (a frame to the
+ * local module's own address reaches the local module); the answers come back after about 60 ms
+ * each.
  */
 final class RemoteRadio {
 
@@ -41,6 +43,8 @@ final class RemoteRadio {
 		for (int i = 2; i < 10; i++)
 			address64 = (address64 << 8) | (frame[i] & 0xFF);
 		Node remote = module.remote(address64);
+		if (remote == null && address64 == module.local().address64())
+			remote = module.local();
 		if (remote != null && "none".equals(module.properties().getProperty(Node.remotePrefix(address64) + "txstatus")))
 			return;
 		byte[] data = Arrays.copyOfRange(frame, HEADER, frame.length);
@@ -53,9 +57,12 @@ final class RemoteRadio {
 		int endpoint = frame[13] & 0xFF;
 		int cluster = (frame[14] & 0xFF) << 8 | (frame[15] & 0xFF);
 		int profile = (frame[16] & 0xFF) << 8 | (frame[17] & 0xFF);
-		if (status != 0 || endpoint != OtaClient.ENDPOINT || cluster != OtaClient.CLUSTER || profile != OtaClient.PROFILE)
+		if (status != 0 || profile != OtaClient.PROFILE)
 			return;
-		List<byte[]> answers = OtaClient.of(module, remote).received(data);
+		List<byte[]> answers = endpoint == PlatformMemory.ENDPOINT ? PlatformMemory.received(module, remote, cluster, data)
+				: endpoint != OtaClient.ENDPOINT ? List.of()
+				: cluster == OtaClient.CLUSTER ? OtaClient.of(module, remote).received(data)
+				: UpdaterRelay.received(module, remote, cluster, data);
 		long time = System.currentTimeMillis();
 		for (byte[] answer : answers) {
 			time += SimulatedModule.REPLY_DELAY;
