@@ -23,6 +23,7 @@ import java.util.concurrent.ConcurrentHashMap;
  * (or the last one again) and refused {@code 0x15 counter} otherwise; {@code 0x04} ends the image:
  * {@code 0x06 0x04} and the remote runs it (new VR, saved) when it is valid as for
  * {@link PlatformMemory}, else {@code 0x15 0x04}. Messages on the loopback cluster come back unchanged.
+ * A remote with {@code remote.<address>.loopback.drop=<n>} loses every n-th loopback frame.
  */
 final class UpdaterRelay {
 
@@ -30,6 +31,7 @@ final class UpdaterRelay {
 	static final int LOOPBACK_CLUSTER = 0x0012;
 
 	private static final Map<String, UpdaterRelay> BOOTLOADERS = new ConcurrentHashMap<>();
+	private static final Map<String, Integer> LOOPBACKS = new ConcurrentHashMap<>();
 
 	private final SimulatedModule module;
 	private final Node target;
@@ -42,10 +44,10 @@ final class UpdaterRelay {
 		this.target = target;
 	}
 
-	/** Handles a message to endpoint 0xE8 of a node on a cluster other than OTA. */
+	/** Handles a message to endpoint 0xE8 of a node (the updater, or the loopback target) on a cluster other than OTA. */
 	static List<byte[]> received(SimulatedModule module, Node node, int cluster, byte[] data) {
 		if (cluster == LOOPBACK_CLUSTER)
-			return List.of(data.clone());
+			return dropped(module, node) ? List.of() : List.of(data.clone());
 		long address = 0;
 		for (int i = 1; i < 9 && i < data.length; i++)
 			address = (address << 8) | (data[i] & 0xFF);
@@ -56,7 +58,7 @@ final class UpdaterRelay {
 		header[0] = (byte) 0x80;
 		if (data[0] == 0x04) {
 			header[0] = (byte) 0x84;
-			return List.of(join(header, Arrays.copyOfRange(data, 9, data.length)));
+			return dropped(module, target) ? List.of() : List.of(join(header, Arrays.copyOfRange(data, 9, data.length)));
 		}
 		String prefix = Node.remotePrefix(address);
 		if (!"legacy".equals(module.properties().getProperty(prefix + "bootloader")))
@@ -81,6 +83,13 @@ final class UpdaterRelay {
 			break;
 		}
 		return answers;
+	}
+
+	/** Whether this loopback frame of the node is lost: every n-th one with {@code loopback.drop=n}. */
+	private static boolean dropped(SimulatedModule module, Node node) {
+		String key = Node.remotePrefix(node.address64()) + "loopback.drop";
+		String every = module.properties().getProperty(key);
+		return every != null && LOOPBACKS.merge(module.name() + key, 1, Integer::sum) % Integer.parseInt(every.trim()) == 0;
 	}
 
 	private void start() {

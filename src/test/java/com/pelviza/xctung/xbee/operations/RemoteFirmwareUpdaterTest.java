@@ -23,6 +23,7 @@ class RemoteFirmwareUpdaterTest {
 
 	private static final String REMOTE = "0013A20041B7C2E8";
 	private static final String UNREACHABLE = "0013A20041B7C2F0";
+	private static final String LEGACY = "0013A20041B7C2F8";
 	private static final File DATA = new File("src/test/resources/ota");
 	private static XBeeDevice local;
 	private final StringBuilder log = new StringBuilder();
@@ -91,5 +92,14 @@ class RemoteFirmwareUpdaterTest {
 	void failsOnUpgradeEndRequestWithErrorStatus() {
 		assertFalse(updateFirmware("xb3-other-hw.properties"));
 		assertTrue(log.toString().contains("Could not transfer the OTA file. > Invalid image"), log::toString);
+	}
+
+	@Test
+	void updatesLegacyRemoteWithLocalUpdaterNode() {
+		XBeeFirmware firmware = XBeeFirmware.load(new File("src/test/resources/remote/s2c_4061.properties"));
+		assertTrue(new RemoteFirmwareUpdater(local, remote(LEGACY), null, new ArrayList<>(), firmware, 2000, null)
+				.updateRemoteFirmware(), log::toString);
+		assertTrue(log.toString().contains("Using node 'ttyXB0' as updater."), log::toString);
+		assertEquals("4061", remote(LEGACY).getFirmwareVersion());
 	}
 }

@@ -15,6 +15,7 @@ import com.pelviza.xbee.XBeeDevice;
 import com.pelviza.xbee.XBeeSerialPortParameters;
 import com.pelviza.xctung.firmware.models.XBeeFirmware;
 import com.pelviza.xctung.xbee.XBeeAddon;
+import com.pelviza.xctung.xbee.models.DirectLoopbackTest;
 import com.pelviza.xctung.xbee.models.HeadlessLoggerInterface;
 
 /**
@@ -26,6 +27,7 @@ class RemoteRoutesUpdateTest {
 	private static final String PLATFORM_REMOTE = "0013A20040D1E901";
 	private static final String LEGACY_REMOTE = "0013A20040D1E902";
 	private static final String UPDATER = "0013A20040D1E903";
+	private static final String LOSSY_REMOTE = "0013A20040D1E904";
 	private static XBeeDevice local;
 	private final StringBuilder log = new StringBuilder();
 
@@ -79,5 +81,12 @@ class RemoteRoutesUpdateTest {
 		assertTrue(log.toString().contains("Using node '" + UPDATER + "' as updater."), log::toString);
 		assertEquals("9003", remote(LEGACY_REMOTE).getFirmwareVersion());
 		assertEquals("0", local.readParameter("AO", false));
+	}
+
+	@Test
+	void reportsPartialLossOfLoopbackFrames() {
+		DirectLoopbackTest test = new DirectLoopbackTest(local, remote(LOSSY_REMOTE), null);
+		assertFalse(test.runTest());
+		assertEquals("More than 10% of the test frames were lost (3 of 10).", test.getStatusMessage());
 	}
 }
