@@ -33,6 +33,7 @@ import com.pelviza.xctung.xbee.operations.FileSystemManager;
 import com.pelviza.xctung.xbee.operations.FileSystemTransfer;
 import com.pelviza.xctung.xbee.operations.FirmwareUpdater;
 import com.pelviza.xctung.xbee.operations.ProfileUpdater;
+import com.pelviza.xctung.xbee.operations.RemoteFirmwareUpdater;
 import com.pelviza.xctung.xbee.operations.XBeeConfiguration;
 import com.pelviza.xctung.xbee.operations.XBeeDeviceDiscovery;
 
@@ -215,6 +216,31 @@ public class HostExample {
 				device.disconnect();
 			} else {
 				System.out.println(describe(device) + " firmware update supported: " + XBeeAddon.isFirmwareUpdateSupported(device));
+			}
+			break;
+		}
+		case "remote-update":
+		case "remote-fs": {
+			// remote-update <port> <remote 64-bit address> <definition> [<updater candidate address> ...]
+			// remote-fs <port> <remote 64-bit address> <OTA file system image>
+			XBeeDevice local = find(args[0]);
+			XBeeAddon.getXBeeConnectionsManager().connectDevice(local, "HOST_EXAMPLE");
+			try {
+				XBeeDevice remote = new XBeeDevice(local, args[1]);
+				remote.readDeviceInfo();
+				System.out.println("Remote before: " + describe(remote));
+				ArrayList<XBeeDevice> candidates = new ArrayList<>();
+				for (int i = 3; i < args.length; i++)
+					candidates.add(new XBeeDevice(local, args[i]));
+				int timeout = XBeeAddon.getPreferencesListener().getRemoteFWUpdateTimeoutPreference();
+				boolean updated = job.equals("remote-update")
+						? new RemoteFirmwareUpdater(local, remote, null, candidates, XBeeFirmware.load(new File(args[2])),
+								timeout, null).updateRemoteFirmware()
+						: new RemoteFirmwareUpdater(local, remote, new File(args[2]), timeout, null).updateRemoteFileSystem();
+				remote.readDeviceInfo();
+				System.out.println((updated ? "Updated: " : "Update failed: ") + describe(remote));
+			} finally {
+				XBeeAddon.getXBeeConnectionsManager().disconnectDevice(local, "HOST_EXAMPLE");
 			}
 			break;
 		}
