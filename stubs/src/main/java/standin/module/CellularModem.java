@@ -6,15 +6,8 @@
 package standin.module;
 
 import java.io.ByteArrayOutputStream;
-import java.io.IOException;
-import java.io.Reader;
-import java.io.Writer;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.util.Map;
-import java.util.Properties;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -97,32 +90,7 @@ final class CellularModem {
 		if (!matcher.find())
 			return INVALID_IMAGE;
 		module.local().set("MV", matcher.group(1));
-		persist(module);
+		module.saveKeys("at.MV"::equals);
 		return SUCCESS;
-	}
-
-	/** Saves the modem version to the module's state file, leaving other unsaved changes out. */
-	private static void persist(SimulatedModule module) {
-		String dir = System.getProperty(SimulatedModule.STATE_DIR);
-		if (dir == null)
-			return;
-		Path file = Paths.get(dir, module.name() + ".properties");
-		Properties saved = new Properties();
-		try {
-			if (Files.isRegularFile(file)) {
-				try (Reader reader = Files.newBufferedReader(file, StandardCharsets.UTF_8)) {
-					saved.load(reader);
-				}
-			} else {
-				saved.putAll(module.description());
-			}
-			saved.setProperty("at.MV", module.properties().getProperty("at.MV"));
-			Files.createDirectories(file.getParent());
-			try (Writer writer = Files.newBufferedWriter(file, StandardCharsets.UTF_8)) {
-				saved.store(writer, "State of the stand-in XBee module " + module.name());
-			}
-		} catch (IOException e) {
-			throw new IllegalStateException("Cannot save module state " + file, e);
-		}
 	}
 }

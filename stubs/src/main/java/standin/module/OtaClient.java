@@ -5,20 +5,13 @@
  */
 package standin.module;
 
-import java.io.IOException;
-import java.io.Reader;
-import java.io.Writer;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
 import java.util.HexFormat;
 import java.util.List;
 import java.util.Map;
-import java.util.Properties;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -152,30 +145,7 @@ final class OtaClient {
 
 	/** Saves the keys of this remote to the module's state file (other unsaved changes stay out). */
 	static void persist(SimulatedModule module, Node node) {
-		String dir = System.getProperty(SimulatedModule.STATE_DIR);
-		if (dir == null)
-			return;
-		Path file = Paths.get(dir, module.name() + ".properties");
-		Properties saved = new Properties();
-		try {
-			if (Files.isRegularFile(file)) {
-				try (Reader reader = Files.newBufferedReader(file, StandardCharsets.UTF_8)) {
-					saved.load(reader);
-				}
-			} else {
-				saved.putAll(module.description());
-			}
-			String prefix = Node.remotePrefix(node.address64());
-			for (String key : module.properties().stringPropertyNames())
-				if (key.startsWith(prefix))
-					saved.setProperty(key, module.properties().getProperty(key));
-			Files.createDirectories(file.getParent());
-			try (Writer writer = Files.newBufferedWriter(file, StandardCharsets.UTF_8)) {
-				saved.store(writer, "State of the stand-in XBee module " + module.name());
-			}
-		} catch (IOException e) {
-			throw new IllegalStateException("Cannot save module state " + file, e);
-		}
+		module.saveKeys(key -> key.startsWith(Node.remotePrefix(node.address64())));
 	}
 
 	private String text() {

@@ -331,6 +331,30 @@ public class SimulatedModule {
 		}
 	}
 
+	/**
+	 * Saves only the matching keys to the state folder, over the saved state (or the description),
+	 * so that the module's other unsaved changes stay out.
+	 */
+	void saveKeys(java.util.function.Predicate<String> which) {
+		Path file = stateFile(name);
+		if (file == null)
+			return;
+		Properties saved = Files.isRegularFile(file) ? load(file) : new Properties();
+		if (saved.isEmpty())
+			saved.putAll(description);
+		for (String key : props.stringPropertyNames())
+			if (which.test(key))
+				saved.setProperty(key, props.getProperty(key));
+		try {
+			Files.createDirectories(file.getParent());
+			try (Writer writer = Files.newBufferedWriter(file, StandardCharsets.UTF_8)) {
+				saved.store(writer, "State of the stand-in XBee module " + name);
+			}
+		} catch (IOException e) {
+			throw new IllegalStateException("Cannot save module state " + file, e);
+		}
+	}
+
 	/** Sends bytes to every attached port whose settings match the module's UART now. */
 	void send(byte[] data) {
 		LineSettings now = uart;
