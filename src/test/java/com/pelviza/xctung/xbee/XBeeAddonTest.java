@@ -7,11 +7,14 @@ import java.io.File;
 import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.HashSet;
+import java.util.Set;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import com.pelviza.xbee.XBee.PortInfo;
 import com.pelviza.xctung.firmware.models.XBee3BootloaderType;
 import com.pelviza.xctung.firmware.models.XBeeFirmware;
 import com.pelviza.xctung.xbee.listeners.IDialogListener;
@@ -53,6 +56,16 @@ class XBeeAddonTest {
 			System.setOut(out);
 		}
 		assertEquals("shown" + System.lineSeparator(), printed.toString());
+	}
+
+	@Test
+	void linuxPortsAreSerialDevicesListedOnce() {
+		Set<String> names = new HashSet<>();
+		for (Object port : XBeeAddon.getLinuxPorts()) {
+			String name = ((PortInfo) port).getPortName();
+			assertTrue(name.matches(XBeeAddon.LINUX_DEV_DIR + XBeeAddon.LINUX_PORT_PATTERN) && new File(name).exists()
+					&& names.add(name), name);
+		}
 	}
 
 	@Test

@@ -9,10 +9,12 @@ import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.List;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import com.pelviza.xbee.XBee;
 import com.pelviza.xbee.XBeeDevice;
 import com.pelviza.xbee.XBeeSerialPortParameters;
 import com.pelviza.xbee.utils.HexUtils;
@@ -117,7 +119,17 @@ class CellularModemUpdateTest {
 	@Test
 	void modemVersionForLowerCompatibilityNumberIsRefused(@TempDir Path dir) throws Exception {
 		FirmwareUpdaterTest.module("ttyCM1");
-		assertFalse(update("ttyCM1", firmware(dir), "31.01.300"));
+		XBeeFirmware firmware = firmware(dir);
+		for (String name : new String[] {"fw_31.01.200.bin", "fw_31.01.300.bin"})
+			Files.copy(Paths.get("example/firmware/xb3-cellular", name), dir.resolve(name));
+		// The module's compatibility number 3 is above 31.01.300's 2; 31.01.200's 0 fits any module.
+		XBeeDevice device = XBee.getXBeeDevice("ttyCM1", new int[] {9600}, new int[] {8}, new int[] {0}, new int[] {1}, new int[] {0});
+		device.disconnect();
+		// (Server versions that an earlier session listed may come too.)
+		List<String> forDevice = List.of(XBeeAddon.getAvailableModemVersions(firmware, device, false));
+		assertTrue(forDevice.contains("31.01.200") && !forDevice.contains("31.01.300"), forDevice.toString());
+		assertTrue(List.of(XBeeAddon.getAvailableModemVersions(firmware, null, false)).contains("31.01.300"));
+		assertFalse(update("ttyCM1", firmware, "31.01.300"));
 		assertTrue(log.toString().contains("Modem version '31.01.300' is not compatible with this device"), log.toString());
 	}
 }
