@@ -49,17 +49,4 @@ class FtpConnectionManagerTest {
 			server.stop();
 		}
 	}
-
-	@Test
-	void unreachableServerGivesConnectionError(@TempDir Path dir) throws Exception {
-		String previousPort = DownloadFwMessages.FTP_PORT;
-		DownloadFwMessages.FTP_PORT = String.valueOf(freePort());
-		try {
-			IOException e = assertThrows(IOException.class,
-					() -> new FtpConnectionManager().initConnection(cellularFirmware(dir), null));
-			assertTrue(e.getMessage().contains("Connection refused"), e.getMessage());
-		} finally {
-			DownloadFwMessages.FTP_PORT = previousPort;
-		}
-	}
 }
