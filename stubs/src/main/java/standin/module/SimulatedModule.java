@@ -306,12 +306,17 @@ public class SimulatedModule {
 
 	/** Saves the module's properties to the state folder (WR). */
 	void save() {
+		store(props);
+	}
+
+	/** Writes the given properties as the module's state file, entries sorted. */
+	private void store(Properties state) {
 		Path file = stateFile(name);
 		if (file == null)
 			return;
 		try {
 			StringWriter text = new StringWriter();
-			props.store(text, "State of the stand-in XBee module " + name
+			state.store(text, "State of the stand-in XBee module " + name
 					+ " (written by the module; delete it to start again from the description file)");
 			String[] lines = text.toString().split("\r?\n");
 			List<String> comments = new ArrayList<>();
@@ -345,14 +350,7 @@ public class SimulatedModule {
 		for (String key : props.stringPropertyNames())
 			if (which.test(key))
 				saved.setProperty(key, props.getProperty(key));
-		try {
-			Files.createDirectories(file.getParent());
-			try (Writer writer = Files.newBufferedWriter(file, StandardCharsets.UTF_8)) {
-				saved.store(writer, "State of the stand-in XBee module " + name);
-			}
-		} catch (IOException e) {
-			throw new IllegalStateException("Cannot save module state " + file, e);
-		}
+		store(saved);
 	}
 
 	/** Sends bytes to every attached port whose settings match the module's UART now. */
