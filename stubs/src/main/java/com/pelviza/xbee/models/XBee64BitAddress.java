@@ -4,19 +4,15 @@
  */
 package com.pelviza.xbee.models;
 
-import java.util.Arrays;
-
 import com.pelviza.xbee.utils.HexUtils;
 
 /**
  * 64-bit address; compared by value, printed as 16 upper-case hex digits.
  */
-public class XBee64BitAddress {
+public class XBee64BitAddress extends XBeeAddress {
 
 	/** Address used when the 64-bit address is unknown. */
 	public static final XBee64BitAddress UNKNOWN_ADDRESS = new XBee64BitAddress(new byte[] { (byte) 0xFF, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF });
-
-	private final byte[] value;
 
 	/**
 	 * Creates the address from its bytes (big-endian; shorter arrays are left-padded with zeros).
@@ -24,9 +20,7 @@ public class XBee64BitAddress {
 	 * @param address bytes.
 	 */
 	public XBee64BitAddress(byte[] address) {
-		value = new byte[8];
-		int n = Math.min(address.length, 8);
-		System.arraycopy(address, address.length - n, value, 8 - n, n);
+		super(address, 8);
 	}
 
 	/**
@@ -36,29 +30,5 @@ public class XBee64BitAddress {
 	 */
 	public XBee64BitAddress(String address) {
 		this(HexUtils.hexStringToByteArray(address));
-	}
-
-	/**
-	 * Returns a copy of the 8 address bytes.
-	 *
-	 * @return the bytes.
-	 */
-	public byte[] getValue() {
-		return value.clone();
-	}
-
-	@Override
-	public boolean equals(Object o) {
-		return o instanceof XBee64BitAddress && Arrays.equals(((XBee64BitAddress) o).value, value);
-	}
-
-	@Override
-	public int hashCode() {
-		return Arrays.hashCode(value);
-	}
-
-	@Override
-	public String toString() {
-		return HexUtils.byteArrayToHexString(value);
 	}
 }
