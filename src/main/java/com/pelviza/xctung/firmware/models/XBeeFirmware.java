@@ -1,9 +1,6 @@
 package com.pelviza.xctung.firmware.models;
 
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.IOException;
-import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -96,24 +93,8 @@ public class XBeeFirmware {
 	 */
 	public static XBeeFirmware load(File definitionFile) {
 		List<String> keys = new ArrayList<>();
-		// Properties that remember the order of the keys, so the settings keep
-		// the order of the file.
-		Properties props = new Properties() {
-			private static final long serialVersionUID = 1L;
-
-			@Override
-			public synchronized Object put(Object key, Object value) {
-				if (!keys.contains(key))
-					keys.add((String)key);
-				return super.put(key, value);
-			}
-		};
-		try (InputStream in = new FileInputStream(definitionFile)) {
-			props.load(in);
-		} catch (IOException | IllegalArgumentException e) {
-			throw new ParsingException(String.format("Error reading firmware definition '%s': %s",
-					definitionFile.getPath(), e.getMessage()), e);
-		}
+		// The keys in file order, so the settings keep the order of the file.
+		Properties props = ParsingUtils.loadProperties(definitionFile, keys, "firmware definition");
 
 		XBeeFirmware fw = new XBeeFirmware();
 		File definition = definitionFile.getAbsoluteFile();
@@ -127,7 +108,7 @@ public class XBeeFirmware {
 		fw.hardwareVersion = String.format("0x%02X", Integer.parseInt(hv, 16));
 		fw.firmwareVersion = checkHex(required(props, "firmwareVersion", definitionFile),
 				"firmwareVersion", definitionFile).toUpperCase();
-		fw.binaryFilePath = resolve(folder, required(props, "binaryFile", definitionFile));
+		fw.binaryFilePath = ParsingUtils.resolve(folder, required(props, "binaryFile", definitionFile));
 		fw.flashPageSize = checkHex(required(props, "flashPageSize", definitionFile), "flashPageSize",
 				definitionFile);
 		fw.region = optional(props, "region");
@@ -159,7 +140,7 @@ public class XBeeFirmware {
 				if (type == null)
 					throw new ParsingException(String.format("Unknown bootloader type '%s' in '%s'.",
 							typeId, definitionFile.getPath()));
-				fw.bootloaderFiles.put(type, resolve(folder, props.getProperty(key).trim()));
+				fw.bootloaderFiles.put(type, ParsingUtils.resolve(folder, props.getProperty(key).trim()));
 			} else if (key.startsWith(SETTING_PREFIX)) {
 				fw.settings.add(parseSetting(fw, key.substring(SETTING_PREFIX.length()).trim(),
 						props.getProperty(key), categories, definitionFile));
@@ -304,13 +285,6 @@ public class XBeeFirmware {
 			throw new ParsingException(String.format("Invalid number '%s=%s' in '%s'.", key, value,
 					definitionFile.getPath()), e);
 		}
-	}
-
-	private static String resolve(File folder, String path) {
-		File file = new File(path);
-		if (!file.isAbsolute())
-			file = new File(folder, path);
-		return file.getPath();
 	}
 
 	/**

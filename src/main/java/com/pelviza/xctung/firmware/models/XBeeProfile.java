@@ -1,9 +1,6 @@
 package com.pelviza.xctung.firmware.models;
 
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.IOException;
-import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
@@ -12,6 +9,7 @@ import java.util.Map;
 import java.util.Properties;
 
 import com.pelviza.xctung.firmware.exceptions.ParsingException;
+import com.pelviza.xctung.firmware.utils.ParsingUtils;
 
 /**
  * A configuration profile: the firmware to flash, an optional file system to
@@ -71,29 +69,13 @@ public class XBeeProfile {
 	 */
 	public static XBeeProfile load(File profileFile) {
 		List<String> keys = new ArrayList<>();
-		// Properties that remember the order of the keys, so the settings keep
-		// the order of the file.
-		Properties props = new Properties() {
-			private static final long serialVersionUID = 1L;
-
-			@Override
-			public synchronized Object put(Object key, Object value) {
-				if (!keys.contains(key))
-					keys.add((String)key);
-				return super.put(key, value);
-			}
-		};
-		try (InputStream in = new FileInputStream(profileFile)) {
-			props.load(in);
-		} catch (IOException | IllegalArgumentException e) {
-			throw new ParsingException(String.format("Error reading profile '%s': %s", profileFile.getPath(),
-					e.getMessage()), e);
-		}
+		// The keys in file order, so the settings keep the order of the file.
+		Properties props = ParsingUtils.loadProperties(profileFile, keys, "profile");
 		File folder = profileFile.getAbsoluteFile().getParentFile();
 		XBeeProfile profile = new XBeeProfile(profileFile.getAbsolutePath());
 		String value = props.getProperty("firmware", "").trim();
 		if (!value.isEmpty())
-			profile.firmwarePath = resolve(folder, value);
+			profile.firmwarePath = ParsingUtils.resolve(folder, value);
 		value = props.getProperty("flashFirmware", "different").trim();
 		switch (value) {
 		case "different":
@@ -114,7 +96,7 @@ public class XBeeProfile {
 			profile.modemVersionName = value;
 		value = props.getProperty("fileSystem", "").trim();
 		if (!value.isEmpty())
-			profile.fileSystemPath = resolve(folder, value);
+			profile.fileSystemPath = ParsingUtils.resolve(folder, value);
 		value = props.getProperty("fileSystemSecureFiles", "").trim();
 		if (!value.isEmpty())
 			profile.secureFiles = new ArrayList<>(Arrays.asList(value.split("\\s*,\\s*")));
@@ -126,13 +108,6 @@ public class XBeeProfile {
 						props.getProperty(key));
 		}
 		return profile;
-	}
-
-	private static String resolve(File folder, String path) {
-		File file = new File(path);
-		if (!file.isAbsolute())
-			file = new File(folder, path);
-		return file.getPath();
 	}
 
 	/**
