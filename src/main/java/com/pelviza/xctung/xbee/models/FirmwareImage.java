@@ -1,5 +1,6 @@
 package com.pelviza.xctung.xbee.models;
 
+import com.pelviza.xbee.utils.HexUtils;
 import com.pelviza.xctung.xbee.exceptions.FirmwareUpdateException;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
@@ -116,9 +117,7 @@ public class FirmwareImage {
 				continue;
 			if (line.length() < 4 || line.charAt(0) != 'S' || line.length() % 2 != 0)
 				throw new IllegalArgumentException("invalid record at line " + (n + 1));
-			byte[] bytes = new byte[line.length() / 2 - 1];
-			for (int i = 0; i < bytes.length; i++)
-				bytes[i] = (byte) Integer.parseInt(line.substring(2 + 2 * i, 4 + 2 * i), 16);
+			byte[] bytes = HexUtils.hexStringToByteArray(line.substring(2));
 			int sum = 0;
 			for (byte b : bytes)
 				sum += b & 0xFF;
