@@ -297,7 +297,7 @@ public class HostExample {
 			"Bootloader active.", "Bypass mode set.", "Canceled.", "Error."};
 
 	/** Plays the user who resets the module when the recovery asks for it (one second from now). */
-	static void pressResetSoon(String port) {
+	public static void pressResetSoon(String port) {
 		SimulatedModule module = SimulatedModule.forPort(port);
 		if (module == null)
 			return;

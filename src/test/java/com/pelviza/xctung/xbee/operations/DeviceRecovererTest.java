@@ -1,5 +1,6 @@
 package com.pelviza.xctung.xbee.operations;
 
+import static example.HostExample.pressResetSoon;
 import static org.junit.jupiter.api.Assertions.*;
 
 import org.junit.jupiter.api.AfterEach;
@@ -26,28 +27,16 @@ class DeviceRecovererTest {
 		XBeeAddon.setHeadlessLogger(null);
 	}
 
-	/** Resets the module one second from now, as the user asked by the recovery prompt. */
-	static void resetSoon(SimulatedModule module) {
-		new Thread(() -> {
-			try {
-				Thread.sleep(1000);
-			} catch (InterruptedException e) {
-				return;
-			}
-			module.reset();
-		}).start();
-	}
-
 	@Test
 	void recoverSettingsAndBootloader() throws Exception {
 		SimulatedModule module = FirmwareUpdaterTest.module("ttyFW1");
 		// Mode 0: the first byte after the reset, heard at 38400, gives the module's 9600 and API mode.
 		DeviceRecoverer recoverer = new DeviceRecoverer("ttyFW1", 0, null);
-		resetSoon(module);
+		pressResetSoon("ttyFW1");
 		assertEquals(DeviceRecoverer.RETURN_CODE_RECHECK_API, recoverer.recoverDevice());
 		assertEquals(9600, recoverer.getNewSerialPortParameters().baudrate);
 		// Mode 1: reset while BREAK is held starts the bootloader.
-		resetSoon(module);
+		pressResetSoon("ttyFW1");
 		assertEquals(2, new DeviceRecoverer("ttyFW1", 1, null).recoverDevice());
 		module.reset();
 	}
@@ -55,7 +44,7 @@ class DeviceRecovererTest {
 	@Test
 	void checkBypass() throws Exception {
 		SimulatedModule module = FirmwareUpdaterTest.module("ttyFW2");
-		resetSoon(module);
+		pressResetSoon("ttyFW2");
 		assertTrue(new XBeeDeviceDiscovery("ttyFW2", 9600, 8, 0, 1, 0, false, null).checkBypass());
 		module.reset();
 	}
