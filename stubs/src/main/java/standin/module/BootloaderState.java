@@ -82,7 +82,7 @@ abstract class BootloaderState extends ModuleState {
 		byte[] first = mode == 0 ? "OK\r".getBytes(StandardCharsets.ISO_8859_1)
 				: XBeeFrameCodec.encode(0x8A, new byte[] { 0 }, mode == 2);
 		LineSettings uart = module.state().uart();
-		Integer garbled = mode != 0 && uart.baudRate() == 9600 ? GARBLED_FRAME_START_AT_38400
+		Integer garbled = mode != 0 && uart.baudRate() == 9600 ? (Integer) GARBLED_FRAME_START_AT_38400
 				: GARBLED_AT_38400.get(uart.baudRate());
 		module.sendEach(settings -> settings.equals(uart) ? first
 				: settings.baudRate() == 38400 && garbled != null ? new byte[] { (byte) (int) garbled } : null);

@@ -516,6 +516,7 @@ public class XBeeDevice {
 
 	/**
 	 * Enters AT command mode: guard time of silence, three command characters, then waits for "OK".
+	 * Does nothing when the device is already in command mode.
 	 *
 	 * @throws XBeeException if the module does not answer "OK".
 	 */
@@ -524,8 +525,9 @@ public class XBeeDevice {
 			throw new InvalidModeException("Remote devices have no AT command mode.");
 		synchronized (ioLock) {
 			checkConnected();
+			if (commandMode)
+				return;
 			int gt = XBee.getGuardTime();
-			boolean wasCommand = commandMode;
 			commandMode = true;
 			sleep(gt);
 			clearText();
@@ -533,7 +535,7 @@ public class XBeeDevice {
 			try {
 				port.writeData(new byte[] { c, c, c });
 			} catch (IOException e) {
-				commandMode = wasCommand;
+				commandMode = false;
 				throw new XBeeException(XBeeException.WRITE_FAILURE, "Error writing to " + port.getPort() + ": " + e.getMessage());
 			}
 			String line = readLine(gt + 1500);

@@ -252,7 +252,7 @@ public class DeviceRecoverer {
 		
 		if (XBeeAddon.isHeadless()) {
 			// System.out stays silenced while the port is reconfigured and the worker thread
-			// starts. It is restored before the headless prompt is printed.
+			// starts. It is restored before the headless prompt is printed or an early return.
 			redirectOutput(false);
 		}
 		
@@ -307,6 +307,8 @@ public class DeviceRecoverer {
 					// Ignore. Just trying to restore port parameters
 				}
 			}
+			if (XBeeAddon.isHeadless())
+				redirectOutput(true);
 			return RETURN_CODE_ERROR;
 		}
 
@@ -356,6 +358,8 @@ public class DeviceRecoverer {
 				if (switchToBypassBaud() && waitForBypass()) {
 					// Here result is RETURN_CODE_BYPASS_SET and waitForBypass has already restored
 					// the connection.
+					if (XBeeAddon.isHeadless())
+						redirectOutput(true);
 					return result;
 				}
 				bypassThread = new BypassThread(this);

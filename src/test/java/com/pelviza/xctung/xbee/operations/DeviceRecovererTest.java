@@ -3,6 +3,8 @@ package com.pelviza.xctung.xbee.operations;
 import static example.HostExample.pressResetSoon;
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.io.PrintStream;
+
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -39,6 +41,16 @@ class DeviceRecovererTest {
 		pressResetSoon("ttyFW1");
 		assertEquals(2, new DeviceRecoverer("ttyFW1", 1, null).recoverDevice());
 		module.reset();
+		// A module at 38400 is heard as it is: its "OK" gives AT mode at 38400.
+		FirmwareUpdaterTest.module("ttyFW3");
+		recoverer = new DeviceRecoverer("ttyFW3", 0, null);
+		pressResetSoon("ttyFW3");
+		assertEquals(DeviceRecoverer.RETURN_CODE_RECHECK_AT, recoverer.recoverDevice());
+		assertEquals(38400, recoverer.getNewSerialPortParameters().baudrate);
+		// A port that cannot be opened gives an error, and the silenced output is restored.
+		PrintStream out = System.out;
+		assertEquals(DeviceRecoverer.RETURN_CODE_ERROR, new DeviceRecoverer("ttyNOPE", 0, null).recoverDevice());
+		assertSame(out, System.out);
 	}
 
 	@Test

@@ -79,6 +79,15 @@ class FirmwareUpdaterTest {
 		module("ttyFW0");
 		assertTrue(update("ttyFW0", "xb3_1010", false), log.toString());
 		assertEquals("1010", readVR("ttyFW0"));
+		// A transparent-mode module enters its bootloader with %P: no reset is asked for.
+		module("ttyFW3");
+		XBeeDevice device = new XBeeDevice("ttyFW3", new XBeeSerialPortParameters(38400, 8, 1, 0, 0));
+		assertTrue(new FirmwareUpdater(device, "ttyFW3", firmware("xb3_1010"), null).updateLocalFirmware(false), log.toString());
+		assertFalse(log.toString().contains("Reset"), log.toString());
+		device = new XBeeDevice("ttyFW3", new XBeeSerialPortParameters(38400, 8, 1, 0, 0));
+		device.connect();
+		assertEquals("1010", device.readParameter("VR", false));
+		device.disconnect();
 	}
 
 	@Test
