@@ -385,6 +385,7 @@ public class FtpConnectionManager {
 		XBeeAddon.debugPrint(String.format("Connecting to FTP server '%s:%s'", host, port));
 		try {
 			// Connect to the default FTP site
+			client.setConnectTimeout(Integer.getInteger("com.pelviza.xctung.fw.connectionTimeout", 10000));
 			client.connect(host, port);
 			reply = client.getReplyCode();
 			if (!FTPReply.isPositiveCompletion(reply)) {
