@@ -578,8 +578,7 @@ public class XBeeDevice {
 	private ATCommandResponse sendTextCommand(ATCommand command, boolean applyChanges) {
 		synchronized (ioLock) {
 			for (int attempt = 0; attempt < 2; attempt++) {
-				if (!commandMode)
-					enterATCommandMode();
+				enterATCommandMode();
 				clearText();
 				writeText("AT" + command.getCommand() + textParameter(command) + "\r");
 				String line = readLine(defaultTimeout);
@@ -646,8 +645,7 @@ public class XBeeDevice {
 					command.getParameterBytes()));
 		} else if (mode == XBeeMode.AT || commandMode) {
 			synchronized (ioLock) {
-				if (!commandMode)
-					enterATCommandMode();
+				enterATCommandMode();
 				writeText("AT" + command.getCommand() + textParameter(command) + "\r");
 			}
 		} else {
