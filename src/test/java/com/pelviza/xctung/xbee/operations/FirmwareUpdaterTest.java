@@ -60,7 +60,11 @@ class FirmwareUpdaterTest {
 
 	/** Reads VR from the module through a new device object. */
 	static String readVR(String port) {
-		XBeeDevice device = new XBeeDevice(port, new XBeeSerialPortParameters(9600, 8, 1, 0, 0));
+		return readVR(port, 9600);
+	}
+
+	static String readVR(String port, int baudRate) {
+		XBeeDevice device = new XBeeDevice(port, new XBeeSerialPortParameters(baudRate, 8, 1, 0, 0));
 		device.connect();
 		try {
 			return device.readParameter("VR", false);
@@ -70,7 +74,11 @@ class FirmwareUpdaterTest {
 	}
 
 	boolean update(String port, String firmware, boolean skipChecks) {
-		XBeeDevice device = new XBeeDevice(port, new XBeeSerialPortParameters(9600, 8, 1, 0, 0));
+		return update(port, 9600, firmware, skipChecks);
+	}
+
+	boolean update(String port, int baudRate, String firmware, boolean skipChecks) {
+		XBeeDevice device = new XBeeDevice(port, new XBeeSerialPortParameters(baudRate, 8, 1, 0, 0));
 		return new FirmwareUpdater(device, port, firmware(firmware), null).updateLocalFirmware(skipChecks);
 	}
 
@@ -81,13 +89,9 @@ class FirmwareUpdaterTest {
 		assertEquals("1010", readVR("ttyFW0"));
 		// A transparent-mode module enters its bootloader with %P: no reset is asked for.
 		module("ttyFW3");
-		XBeeDevice device = new XBeeDevice("ttyFW3", new XBeeSerialPortParameters(38400, 8, 1, 0, 0));
-		assertTrue(new FirmwareUpdater(device, "ttyFW3", firmware("xb3_1010"), null).updateLocalFirmware(false), log.toString());
+		assertTrue(update("ttyFW3", 38400, "xb3_1010", false), log.toString());
 		assertFalse(log.toString().contains("Reset"), log.toString());
-		device = new XBeeDevice("ttyFW3", new XBeeSerialPortParameters(38400, 8, 1, 0, 0));
-		device.connect();
-		assertEquals("1010", device.readParameter("VR", false));
-		device.disconnect();
+		assertEquals("1010", readVR("ttyFW3", 38400));
 	}
 
 	@Test
