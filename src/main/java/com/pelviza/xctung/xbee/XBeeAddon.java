@@ -24,6 +24,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.Iterator;
@@ -393,9 +394,13 @@ public class XBeeAddon {
 		if (!isLinux())
 			return portList;
 
+		List<Process> processes = new ArrayList<Process>();
 		try {
 			String[] commandLineParams = (String[]) LINUX_PORTS_COMMAND_ARGS.toArray(new String[LINUX_PORTS_COMMAND_ARGS.size()]);
-			Process process = Runtime.getRuntime().exec(LINUX_PORTS_COMMAND, commandLineParams);
+			// The arguments after "|" are the filter command that reads the log.
+			processes = ProcessBuilder.startPipeline(Arrays.asList(new ProcessBuilder(LINUX_PORTS_COMMAND),
+					new ProcessBuilder(Arrays.copyOfRange(commandLineParams, 1, commandLineParams.length))));
+			Process process = processes.get(processes.size() - 1);
 
 			BufferedReader br = new BufferedReader(new InputStreamReader(process.getInputStream()));
 			Pattern pattern = Pattern.compile(LINUX_PORT_PATTERN);
@@ -431,6 +436,10 @@ public class XBeeAddon {
 		} catch (IOException e) {
 			// On an I/O error the ports collected so far are returned.
 			e.printStackTrace();
+		} finally {
+			// Destroying a process also closes its streams.
+			for (Process process : processes)
+				process.destroy();
 		}
 
 		return portList;
@@ -836,9 +845,9 @@ public class XBeeAddon {
 		File firmwareParentDirectory = localFirmwareFile.getParentFile();
 		ArrayList<File> localFiles = FileUtils.listFiles(firmwareParentDirectory, null);
 		for (File file : localFiles) {
-			// Only plain files lying directly inside the definition file's directory are
-			// considered.
-			if (file.isDirectory() || !file.getParent().equals(firmwareParentDirectory.getPath()))
+			// Only plain files with an extension lying directly inside the definition file's
+			// directory are considered.
+			if (file.isDirectory() || !file.getParent().equals(firmwareParentDirectory.getPath()) || !file.getName().contains("."))
 				continue;
 			String fileName = file.getName();
 			if (fileName.startsWith("fw_"))

@@ -341,7 +341,7 @@ private static final File firmwareDirectory = new File(System.getProperty("java.
 				try {
 					// If DO value could be read, add that value to current DO setting.
 					currentDOValue = XBeeConfiguration.readParameter(device, "DO", operationListener);
-					byte currentDOByte = Byte.parseByte(currentDOValue, 16);
+					byte currentDOByte = (byte) Integer.parseInt(currentDOValue, 16);
 					if (set)
 						currentDOByte = (byte) (currentDOByte | 0x04); // Set bit 2
 					else
@@ -405,7 +405,7 @@ private static final File firmwareDirectory = new File(System.getProperty("java.
 			// Check that modem file exists in the .def xml directory.
 			File deviceDir = new File(firmware.getDefinitionFileLocation()).getParentFile();
 			for (File file : FileUtils.listFiles(deviceDir, null)) {
-				if (!file.isDirectory() && file.getParent().equals(deviceDir.getPath())) {
+				if (!file.isDirectory() && file.getParent().equals(deviceDir.getPath()) && file.getName().contains(".")) {
 					String modemFileName = file.getName();
 					// Remove file prefix if any.
 					if (modemFileName.startsWith("fw_"))
@@ -757,7 +757,7 @@ private static final File firmwareDirectory = new File(System.getProperty("java.
 		int bytesRead;
 		long fileLength = firmwareFile.length();
 		int blockNumber = 0;
-		int numBlocks = (int)(fileLength / 1024);
+		int numBlocks = (int)((fileLength + 1023) / 1024);
 		long totalBytes = 0;
 		int percent = 0;
 		int progress = 0;
@@ -795,8 +795,10 @@ private static final File firmwareDirectory = new File(System.getProperty("java.
 				updater.beginMonitorSubTask(String.format("Programming cellular modem:    %s%%", percent), false);
 				
 				if (!sendBlock(blockNumber & 0xFF, packetType, buffer)) {
-					// Send a cancel block (type 4) with a single attempt.
+					// Send a cancel block (type 4) with a single attempt, keeping the block's error.
+					String blockError = errorMessage;
 					sendBlockWithRetries(blockNumber & 0xFF, 4, new byte[0], 1);
+					errorMessage = blockError;
 					return false;
 				}
 				
@@ -809,8 +811,10 @@ private static final File firmwareDirectory = new File(System.getProperty("java.
 			
 			// All packets successfully sent and transferred. Send footer block (type 2).
 			if (!sendBlock(blockNumber & 0xFF, 2, new byte[0])) {
-				// Send a cancel block (type 4) with a single attempt.
+				// Send a cancel block (type 4) with a single attempt, keeping the block's error.
+				String blockError = errorMessage;
 				sendBlockWithRetries(blockNumber & 0xFF, 4, new byte[0], 1);
+				errorMessage = blockError;
 				return false;
 			}
 		} catch (FileNotFoundException e) {
@@ -930,7 +934,9 @@ private static final File firmwareDirectory = new File(System.getProperty("java.
  		
 		synchronized(responseLock) {
 			try {
-				responseLock.wait(preferencesListener != null ? preferencesListener.getModemFWUpdateTimeoutPreference() : 2 * 60000);
+				// Checked under the lock, so a response that came after the check above still wakes this wait.
+				if (!responseReceived)
+					responseLock.wait(preferencesListener != null ? preferencesListener.getModemFWUpdateTimeoutPreference() : 2 * 60000);
 			} catch (InterruptedException e) {
 				// Do nothing
 			}

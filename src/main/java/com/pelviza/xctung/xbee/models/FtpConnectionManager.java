@@ -178,8 +178,7 @@ public class FtpConnectionManager {
 				ftpServer = FTPAddon.getCustomFirmwareFTPServer();
 		}
 		else {
-			if (xbeeFw.getModemURL().startsWith("ftp://"))
-				ftpServer = xbeeFw.getModemURL().substring(6);
+			ftpServer = xbeeFw.getModemURL().startsWith("ftp://") ? xbeeFw.getModemURL().substring(6) : xbeeFw.getModemURL();
 			ftpServer = stripSlashes(ftpServer);
 			if (ftpServer.contains("/"))
 				ftpServer = ftpServer.substring(0, ftpServer.indexOf("/"));
@@ -401,10 +400,8 @@ public class FtpConnectionManager {
 			
 			if (!client.login(DownloadFwMessages.FTP_LOGIN, DownloadFwMessages.FTP_PASSWORD)) {
 				errorMsg = client.getReplyString();
-				if (errorMsg != null && errorMsg.length() != 0) {
-					errorMsg = String.format("Error while logging in: %s", reply);
-					return errorMsg;
-				}
+				errorMsg = String.format("Error while logging in: %s", errorMsg == null ? "" : errorMsg.trim());
+				return errorMsg;
 			}
 			
 			// Binary type stops ASCII line-ending translation from altering downloaded archives.

@@ -49,4 +49,14 @@ class FtpConnectionManagerTest {
 			server.stop();
 		}
 	}
+
+	@Test
+	void modemUrlWithoutSchemeNamesItsHostAndFolder(@TempDir Path dir) throws Exception {
+		Path definition = dir.resolve("xb3-cellular_11415.properties");
+		Files.writeString(definition, Files.readString(Path.of("example/firmware/xb3-cellular/xb3-cellular_11415.properties"))
+				+ "modemUrl=modem-host/cellular/xb3/fw_31.01.400.bin\n");
+		XBeeFirmware firmware = XBeeFirmware.load(definition.toFile());
+		assertEquals("modem-host", XBeeAddon.getFtpConnectionManager().getFTPServer(firmware));
+		assertEquals("cellular/xb3", XBeeAddon.getFtpConnectionManager().getDownloadPath(firmware));
+	}
 }

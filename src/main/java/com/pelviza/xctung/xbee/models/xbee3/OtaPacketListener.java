@@ -88,10 +88,10 @@ final class OtaPacketListener implements XBeePacketReceiveListener {
 			//  Parse the received packet.
 			try {
 				byte[] data = explicitRxPacket.getReceivedData();
-				// Only a 12-byte Query Next Image Request (frame control 0x01, command 0x01) is
-				// accepted. Any other OTA message is swallowed by the catch below, and the
-				// listener keeps waiting.
-				if (data.length != 12
+				// Only a Query Next Image Request (frame control 0x01, command 0x01) of 12 bytes, or
+				// 14 with the hardware version (field control 1), is accepted. Any other OTA message
+				// is swallowed by the catch below, and the listener keeps waiting.
+				if (data.length != (data.length > 3 && data[3] == 0x01 ? 14 : 12)
 						|| data[0] != 0x01
 						|| data[2]!= 0x01)
 					throw new ParsingException("Provided payload does not correspond to a 'Query Next Image Request'.");

@@ -603,18 +603,19 @@ public class XBee3OTAManager {
         // an earlier exchange do not count.
         responseReceived = false;
         String returnedError = null;
-        // Registered before sending so a fast reply is seen. Even if the reply's notify comes
-        // before the wait starts, the flags are already set and the call succeeds after the wait
-        // times out.
+        // Registered before sending so a fast reply is seen. A reply whose notify comes before the
+        // wait starts has already set the flag, so the wait is skipped.
         localDevice.addPacketReceiveListener(packetReceiveListener);
         try {
             localDevice.sendXBeePacketAsync(initPacket);
             // Wait for 'Query Next Image Response' packet responseReceived.
             synchronized (lock) {
                 try {
-                    // Waits the longer of both timeouts; for example, 2000 against a default of
-                    // 4000 waits 4000. An interrupt ends the wait early and is swallowed.
-                    lock.wait(Math.max(timeout, remoteDevice.getDefaultTimeout()));
+                    // Waits up to the longer of both timeouts; for example, 2000 against a default
+                    // of 4000 waits 4000. An interrupt ends the wait early and is swallowed.
+                    long end = System.currentTimeMillis() + Math.max(timeout, remoteDevice.getDefaultTimeout());
+                    while (!responseReceived && System.currentTimeMillis() < end)
+                        lock.wait(Math.max(1, end - System.currentTimeMillis()));
                 } catch (InterruptedException ignore) {
                 }
             }
