@@ -31,7 +31,7 @@ import java.util.stream.Stream;
  */
 final class FileSystemCommands {
 
-	/** Sub-commands, as listed after "ATFS commands: ". */
+	/** Sub-commands, as listed after "ATFS commands: "; a module's {@code fs.commands} may list fewer. */
 	static final String COMMANDS = "PWD CD MD LS PUT XPUT GET MV RM HASH INFO FORMAT";
 	/** Size of the file system, in bytes. */
 	static final long CAPACITY = 1024 * 1024;
@@ -50,12 +50,13 @@ final class FileSystemCommands {
 		try {
 			Path root = root(module);
 			String[] words = argument.isEmpty() ? new String[0] : argument.split(" +");
-			if (root == null || words.length > 0 && !Arrays.asList(COMMANDS.split(" ")).contains(words[0].toUpperCase())) {
+			String commands = module.description().getProperty("fs.commands", COMMANDS);
+			if (root == null || words.length > 0 && !Arrays.asList(commands.split(" ")).contains(words[0].toUpperCase())) {
 				module.send("ERROR\r");
 				return;
 			}
 			if (words.length == 0) {
-				module.send("ATFS commands: " + COMMANDS + "\r");
+				module.send("ATFS commands: " + commands + "\r");
 				return;
 			}
 			String answer = run(commandMode, root, words[0].toUpperCase(), words);

@@ -197,11 +197,11 @@ public abstract class AbstractFirmwareUpdater implements FirmwareUpdaterTexts {
 
 		for (long time = 0; time < timeoutMS / SECOND_MS; time++) {
 			try {
-				// An interrupt only cuts the current second short, and the loop still runs every
-				// remaining tick.
 				Thread.sleep(SECOND_MS);
 			} catch (InterruptedException e) {
-				// Nothing.
+				// An interrupt ends the wait and stays set for the caller.
+				Thread.currentThread().interrupt();
+				return;
 			}
 			monitorWorked(1);
 		}

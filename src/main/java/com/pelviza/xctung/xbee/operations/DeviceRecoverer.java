@@ -354,10 +354,11 @@ public class DeviceRecoverer {
 				break;
 			case MODE_BYPASS:
 				// Bypass only operates at 9600, switch immediately and try to
-				// enter bypass directly; start the thread only if that did not succeed
-				if (switchToBypassBaud() && waitForBypass()) {
-					// Here result is RETURN_CODE_BYPASS_SET and waitForBypass has already restored
-					// the connection.
+				// enter bypass directly; start the thread only if that did not succeed and
+				// did not fail with an error
+				if (switchToBypassBaud() && waitForBypass() || result == RETURN_CODE_ERROR) {
+					// Here result is RETURN_CODE_BYPASS_SET or RETURN_CODE_ERROR, and the
+					// connection has already been restored.
 					if (XBeeAddon.isHeadless())
 						redirectOutput(true);
 					return result;

@@ -508,8 +508,10 @@ public class FileSystemManager extends AbstractFileSystemManager {
 		// Retrieve the current folder if none was selected.
 		if (folder == null) {
 			// This sends a second command, so the entry paths built below use the current
-			// directory.
+			// directory. Without it the listing fails with the query's error.
 			folder = getWorkingDirectory();
+			if (folder == null)
+				return null;
 		}
 		// Append suffix to folder if it is not root folder.
 		if (!folder.equals("/"))
@@ -567,11 +569,11 @@ public class FileSystemManager extends AbstractFileSystemManager {
 			
 			List elements = listDirectory(destFolder);
 			if (elements != null) {
-				String sourceName = new File(source).getName();
+				String destName = destFile.getName();
 				Iterator elementsIterator = elements.iterator();
 				while (elementsIterator.hasNext()) {
 					FileSystemElement element = (FileSystemElement)elementsIterator.next();
-					if (!element.isDirectory() && element.getName().equals(sourceName)) {
+					if (!element.isDirectory() && element.getName().equals(destName)) {
 						// The result is not checked, and a later readResponse clears any error
 						// this sets.
 						removeElement(element.getPath());

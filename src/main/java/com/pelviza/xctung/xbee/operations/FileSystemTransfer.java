@@ -35,7 +35,7 @@ public class FileSystemTransfer implements IFileSystemListener {
 	private long totalBytes = 0;
 	private boolean started = false;
 	private boolean lastFileReached = false;
-	private boolean canceled = false;
+	private volatile boolean canceled = false;
 	private boolean formatStarted = false;
 	private List xputFiles = null;
 	
@@ -114,8 +114,9 @@ public class FileSystemTransfer implements IFileSystemListener {
 		String sourcePath = file.getPath();
 		// Turns the local path into a device path relative to the root, using forward slashes. For
 		// example, root "C:\fs" and file "C:\fs\lib\a.py" give "\lib\a.py", then "/lib/a.py", then
-		// "lib/a.py" once the loop strips the leading slash.
-		String destinationPath = file.getPath().replace(localPath, "").replace("\\", "/");
+		// "lib/a.py" once the loop strips the leading slash. The root's prefix is cut as java.io.File
+		// normalizes it, which is how the listed files start.
+		String destinationPath = file.getPath().substring(new File(localPath).getPath().length()).replace("\\", "/");
 		
 		while (destinationPath.startsWith("/")) {
 			destinationPath = destinationPath.substring(1);

@@ -683,7 +683,7 @@ public class ProfileUpdater extends AbstractFirmwareUpdater {
 					profile, firmware));
 		} catch (ParsingException e) {
 			// Could not process the custom profile AT settings.
-			AppLogger.logError(errorMessage, e, getClass());
+			AppLogger.logError(e.getMessage(), e, getClass());
 			errorMessage = e.getMessage();
 			throwError(errorMessage, true, remainingRetries <= 0);
 			return false;
@@ -740,6 +740,7 @@ public class ProfileUpdater extends AbstractFirmwareUpdater {
 		} catch (Exception e) {
 			// Error loading the settings.
 			AppLogger.logError(e.getMessage(), e, getClass());
+			errorMessage = e.getMessage();
 			throwError(e.getMessage(), true, remainingRetries <= 0);
 			return false;
 		}

@@ -198,6 +198,8 @@ public class RemoteFirmwareUpdater extends AbstractFirmwareUpdater {
 					|| (!isRaw802Device() && (!updaterNodeManager.configureUpdaterNode()))
 					|| !updaterNodeManager.configureLocalNode()) {
 				throwError("Could not configure the updater node. > " + updaterNodeManager.getErrorMessage(), false);
+				// Puts back what the steps before the failure saved and changed.
+				restoreUpdaterConfig(false);
 				result = false;
 			} else {
 				addLogLine("[OK]");
@@ -1118,10 +1120,11 @@ public class RemoteFirmwareUpdater extends AbstractFirmwareUpdater {
 		}
 
 		// If the listener already set an offset, its notify has already happened, and waiting here
-		// would stall for the full timeout.
-		if (requestedOffset == -1) {
-			/* Wait the response to be processed by the listener. */
-			synchronized (resultLock) {
+		// would stall for the full timeout. The check runs under the lock, so a notify cannot come
+		// between it and the wait.
+		synchronized (resultLock) {
+			if (requestedOffset == -1) {
+				/* Wait the response to be processed by the listener. */
 				try {
 					resultLock.wait(timeout);
 				} catch (InterruptedException e) {
@@ -1147,8 +1150,10 @@ public class RemoteFirmwareUpdater extends AbstractFirmwareUpdater {
 			// for a new block, and the block number is taken from that request's sequence number.
 			if (requestedOffset != lastOffset) {
 				//Reset the attempts counter because a new block was requested.
-				lastOffset = requestedOffset;
-				blockNumber = sequenceNumber;
+				synchronized (resultLock) {
+					lastOffset = requestedOffset;
+					blockNumber = sequenceNumber;
+				}
 				attempts = 5;
 			} else {
 				// Because the counter resets to 5 on each new offset, one offset is sent at most
@@ -1198,7 +1203,7 @@ public class RemoteFirmwareUpdater extends AbstractFirmwareUpdater {
 
 			/* Send the requested block */
 			if (!otaManager.sendBlock(blockNumber,
-					requestedOffset, blockSize)) {
+					lastOffset, blockSize)) {
 				String errMsg = "Could not transfer the OTA file. > "
 						+ otaManager.getErrorMessage();
 
@@ -1210,15 +1215,15 @@ public class RemoteFirmwareUpdater extends AbstractFirmwareUpdater {
 			}
 
 			// The wait happens only if the listener has not already posted a new request while the
-			// block was being sent. A notify that came before wait() would be lost and would cost
-			// a full timeout.
-			if (requestedOffset == lastOffset) {
+			// block was being sent. The check runs under the lock, so a notify cannot come between
+			// it and wait().
+			synchronized (resultLock) {
+				if (requestedOffset == lastOffset) {
 
-				/*
-				 * Wait for the next Block Request to be processed by the
-				 * listener.
-				 */
-				synchronized (resultLock) {
+					/*
+					 * Wait for the next Block Request to be processed by the
+					 * listener.
+					 */
 					try {
 						resultLock.wait(timeout);
 					} catch (InterruptedException e) {
@@ -1228,7 +1233,7 @@ public class RemoteFirmwareUpdater extends AbstractFirmwareUpdater {
 
 			// Progress advances only once the remote has moved on to a new offset.
 			if (requestedOffset != lastOffset) {
-				monitorWorked(Math.min(blockSize, otaManager.getCurrentBlockSize()));
+				monitorWorked(otaManager.getCurrentBlockSize() == -1 ? blockSize : Math.min(blockSize, otaManager.getCurrentBlockSize()));
 				printTransferProgress(prevOTAProgress, currentOTAProgress, blockNumber - 1);
 			}
 		}
@@ -1239,7 +1244,7 @@ public class RemoteFirmwareUpdater extends AbstractFirmwareUpdater {
 		// example, offset 9936 plus 64 of 10000), the remote still owed an Upgrade End Request;
 		// otherwise it owed the next block request.
 		if (upgradeStatus == null && upgradeError == null && defaultError == null) {
-			if ((lastOffset + Math.min(blockSize, otaManager.getCurrentBlockSize())) == totalSize) {
+			if ((lastOffset + (otaManager.getCurrentBlockSize() == -1 ? blockSize : Math.min(blockSize, otaManager.getCurrentBlockSize()))) == totalSize) {
 
 				throwError("Timeout waiting for 'Upgrade End Request' packet.",
 						true, true);

@@ -66,12 +66,13 @@ class UpdaterPacketListener implements XBeePacketReceiveListener {
 				// A packet that fails to parse is dropped without notify, so the loop times out or
 				// resends.
 				ImageBlockRequest imageBlockRequest = ImageBlockRequest.parse(rx.getReceivedData());
-				// The fields are written before notify, so the waiting loop sees the new offset.
-				// blockSize becomes the remote's maximum data size for the next sendBlock.
-				updater.sequenceNumber = imageBlockRequest.getSequenceNumber();
-				updater.requestedOffset = imageBlockRequest.getFileOffset();
-				updater.blockSize = imageBlockRequest.getMaxDataSize();
+				// The fields are written under the lock before notify, so the waiting loop sees the
+				// new offset with its sequence number. blockSize becomes the remote's maximum data
+				// size for the next sendBlock.
 				synchronized (updater.resultLock) {
+					updater.sequenceNumber = imageBlockRequest.getSequenceNumber();
+					updater.requestedOffset = imageBlockRequest.getFileOffset();
+					updater.blockSize = imageBlockRequest.getMaxDataSize();
 					/* Notify others that the Block Request was processed. */
 					updater.resultLock.notify();
 				}

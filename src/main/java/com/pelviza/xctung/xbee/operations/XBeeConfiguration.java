@@ -398,7 +398,7 @@ public class XBeeConfiguration {
 									// Restore the device state.
 									restoreDeviceState(xbeeDevice, previousMode.get(), previousPortParams);
 									// Construct the error and return it.
-									return "Error reading AT parameters > " + e2.getMessage();
+									return "Error reading AT parameters > " + e3.getMessage();
 								}
 							}
 						} else {
@@ -1329,8 +1329,9 @@ public class XBeeConfiguration {
 				// Try to log in the remote device.
 				boolean loggedIn = session.openSecureSession();
 				if (!loggedIn) {
-					// A failed login throws to the caller. Any other error falls through to a
-					// single plain retry.
+					// A failed login disconnects and throws to the caller. Any other error falls
+					// through to a single plain retry.
+					XBeeAddon.getXBeeConnectionsManager().disconnectDevice(xb, getReadParameterProcessId(parameter));
 					throw new XBeeException(14, "Could not log in with remote device.");
 				}
 			}
@@ -1393,7 +1394,7 @@ public class XBeeConfiguration {
 		NumberBaseMode previousNumberBaseMode = null;
 		try {
 			// The current base mode is read first so it can be restored after the write on every
-			// path except a failed login.
+			// path.
 			previousNumberBaseMode = readNumberBaseMode(xb, null);
 		} catch (XBeeException e) {}
 		try {
@@ -1412,8 +1413,14 @@ public class XBeeConfiguration {
 				SecureSession session = localHost.getSecureSession(xb.get64bitAddress());
 				// Try to log in the remote device.
 				boolean loggedIn = session.openSecureSession();
-				if (!loggedIn)
+				if (!loggedIn) {
+					try {
+						setNumberBaseMode(xb, previousNumberBaseMode, null, applyChanges);
+					} catch (XBeeException e1) {}
+					XBeeAddon.getXBeeConnectionsManager().disconnectDevice(xb, getSetParameterProcessId(parameter));
+					restoreDeviceState(xb, previousMode.get(), previousPortParams);
 					throw new XBeeException(14, "Could not log in with remote device.");
+				}
 			}
 			try {
 				// Try to write the parameter again.

@@ -32,7 +32,7 @@ public class XBeeDeviceDiscovery {
 		
 	private IOperationProgressListener listener;
 	private boolean finished = false;
-	boolean running = false;
+	volatile boolean running = false;
 	private boolean programmable = false;
 	
 	/**

@@ -116,6 +116,35 @@ class FileSystemTest {
 	}
 
 	@Test
+	void withoutPwdAndMvListingFailsAndAPutReplacesOnlyItsDestination() throws Exception {
+		Path local = temp.resolve("config.py");
+		FileSystemManager fs = new FileSystemManager("ttyFS1", PARAMS);
+		assertTrue(fs.open());
+		try {
+			assertTrue(fs.supportsFS());
+			assertNull(fs.listDirectory());
+			assertEquals("Operation not supported: PWD", fs.getErrorMessage());
+			Files.writeString(local, "Y = 1\n");
+			assertTrue(fs.putFile(local.toString(), "lib/other.py"), fs.getErrorMessage());
+			Files.writeString(local, "Y = 2\n");
+			assertTrue(fs.putFile(local.toString(), "lib/other.py"), fs.getErrorMessage());
+		} finally {
+			fs.close();
+		}
+		assertEquals("Y = 2\n", Files.readString(moduleFs.resolve("lib/other.py")));
+		assertTrue(Files.exists(moduleFs.resolve("lib/config.py")));
+	}
+
+	@Test
+	void copiesAFolderGivenWithADoubledSeparator() throws Exception {
+		Files.writeString(temp.resolve("main.py"), "import lib\n");
+		FileSystemTransfer transfer = new FileSystemTransfer(new XBeeDevice("ttyFS0", PARAMS), temp + "//");
+		assertTrue(transfer.supportsFileSystem(), transfer.getErrorMessage());
+		assertTrue(transfer.transferFileSystem(), transfer.getErrorMessage());
+		assertEquals("import lib\n", Files.readString(moduleFs.resolve("main.py")));
+	}
+
+	@Test
 	void rejectsAPathThatIsNoFolder() throws Exception {
 		String file = Files.writeString(temp.resolve("main.py"), "x").toString();
 		FileSystemTransfer transfer = new FileSystemTransfer(new XBeeDevice("ttyFS0", PARAMS), file);

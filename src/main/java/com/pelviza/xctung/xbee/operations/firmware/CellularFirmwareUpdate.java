@@ -15,6 +15,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.locks.ReentrantLock;
@@ -36,7 +37,7 @@ public final class CellularFirmwareUpdate extends FirmwareOperation {
 	 * Bootloader ports claimed by running updates. Bootloader searches skip them so two updates
 	 * never grab the same port.
 	 */
-	private static ArrayList<String> usedPorts = new ArrayList<>(); 
+	private static List<String> usedPorts = Collections.synchronizedList(new ArrayList<>());
 	
 	private XBeePureJavaSerialPort modemPort;
 	

@@ -44,9 +44,10 @@ public final class CellularModemUpdater extends FirmwareOperation {
     static int averageProcessSeconds = 120;
     private static int processSampleCount = 0;
     /**
-     * Written both here and by the ProgressTicker thread during a run.
+     * Written both here and by the ProgressTicker thread during a run; volatile so each sees the
+     * other's writes.
      */
-    int workedUnits = 0;
+    volatile int workedUnits = 0;
     int progressPercent = 0;
 
     private boolean doneReceived = false;
@@ -77,162 +78,177 @@ public final class CellularModemUpdater extends FirmwareOperation {
         // blocked.
         updateLock.lock();
 
-        int maxRetries = 3;
-        boolean success = false;
-        int attempt = 0;
+        try {
+            int maxRetries = 3;
+            boolean success = false;
+            int attempt = 0;
 
-        while (maxRetries > 0 && !firmwareUpdater.isStopped()) {
-            maxRetries--;
-            attempt++;
-            if (attempt > 1) {
-                firmwareUpdater.addLogLine("[ERROR]");
-                firmwareUpdater.addLogText(String.format("- Transferring cellular modem firmware... (retry #%s) ", attempt));
-            }
-            // Per-attempt state is reset so a retry does not inherit progress or a "Done!" seen
-            // earlier.
-            workedUnits = 0;
-            progressPercent = 0;
-            doneReceived = false;
-
-            // The copy goes in the process working directory under the same name. The finally
-            // block deletes it after every attempt.
-            File easyFlashFile = new File(xmodemFile.getName());
-
-            Process easyFlash;
-
-            try {
-                firmwareUpdater.beginMonitorTask("Configuring USB mode...", IProgressMonitor.UNKNOWN, false);
-                // USB mode is turned off first and followed by a 2 s wait, so the port snapshot
-                // below leaves out the modem. Only ports that appear after the switch then count
-                // as the modem.
-                modemControl.setAssociationIndication(CellularAssociationIndication.DIRECT_USB_MODE, false);
-
-                sleep(2000);
-
-                // Get initial list of ports set
-                List<String> initialPorts = Arrays.asList(XBeePureJavaSerialPort.listSerialPorts());
-
-                // Put in USB mode
-                modemControl.setAssociationIndication(CellularAssociationIndication.DIRECT_USB_MODE, true);
-                modemControl.resetModem();
-
-                // Wait for serial ports to appear
-                firmwareUpdater.beginMonitorTask("Waiting for modem port...", IProgressMonitor.UNKNOWN, false);
-                boolean found = waitForModemPorts(initialPorts, XBeeAddon.getPreferencesListener().getModemUsbDriversTimeout());
-                if (!found) {
-                    // Only set if nothing was recorded earlier, so an earlier message is kept.
-                    if (errorMessage == null) {
-                        errorMessage = XBeeAddon.isXCTUDerived()
-                                ? "Could not communicate with the Cellular modem over USB. Please make " +
-                                "sure the latest USB drivers are installed and you are using either a Digi XBIB-CU-TH " +
-                                "development board with the switches set to OFF or your own hardware that makes a USB port " +
-                                "available to your PC."
-                                : "Timeout waiting for modem USB ports.";
-                        firmwareUpdater.addLogLine("");
-                    }
-                    // This still runs the finally block. The progress reset at the loop end is
-                    // skipped, but nothing has been worked yet.
-                    continue; // attempt again
+            while (maxRetries > 0 && !firmwareUpdater.isStopped()) {
+                maxRetries--;
+                attempt++;
+                if (attempt > 1) {
+                    firmwareUpdater.addLogLine("[ERROR]");
+                    firmwareUpdater.addLogText(String.format("- Transferring cellular modem firmware... (retry #%s) ", attempt));
                 }
+                // Per-attempt state is reset so a retry does not inherit progress or a "Done!" seen
+                // earlier.
+                workedUnits = 0;
+                progressPercent = 0;
+                doneReceived = false;
 
-                Files.copy(xmodemFile.toPath(), easyFlashFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
+                // The copy goes in the process working directory under the same name. The finally
+                // block deletes it after every attempt, unless it is the given file itself.
+                File easyFlashFile = new File(xmodemFile.getName());
 
-                ProcessBuilder pb = new ProcessBuilder(easyFlashDir + File.separator + "shell_EasyFlash.exe",
-                        "-pSARA-R4", "-cu1", "-f1", "-dc");
-                easyFlash = pb.start();
-                // Size in KiB plus one, so it is never zero. For example, 2,500,000 bytes gives
-                // 2441 + 1 = 2442 units.
-                int fileSize = (int) (xmodemFile.length() / 1024) + 1;
-                firmwareUpdater.beginMonitorTask("Updating cellular modem firmware over USB...", fileSize, false);
-                firmwareUpdater.addLogLine("\n");
+                Process easyFlash = null;
 
-                BufferedReader stdInput = new BufferedReader(new InputStreamReader(easyFlash.getInputStream()));
+                try {
+                    firmwareUpdater.beginMonitorTask("Configuring USB mode...", IProgressMonitor.UNKNOWN, false);
+                    // USB mode is turned off first and followed by a 2 s wait, so the port snapshot
+                    // below leaves out the modem. Only ports that appear after the switch then count
+                    // as the modem.
+                    modemControl.setAssociationIndication(CellularAssociationIndication.DIRECT_USB_MODE, false);
 
-                Pattern elapsedPattern = Pattern.compile("Process time was (.*) min (.*) sec\\.");
+                    sleep(2000);
 
-                // Start the progress ticker
-                new Thread(new ProgressTicker(this, fileSize, easyFlash)).start();
+                    // Get initial list of ports set
+                    List<String> initialPorts = Arrays.asList(XBeePureJavaSerialPort.listSerialPorts());
 
-                String easyFlashOutput;
-                while (easyFlash.isAlive()) {
-                    // Reads until the tool's output ends. The outer loop then rechecks whether the
-                    // process is still alive.
-                    while ((easyFlashOutput = stdInput.readLine()) != null) {
-                        // Lines ending in "%" are not logged.
-                        if (!easyFlashOutput.isEmpty() && !easyFlashOutput.endsWith("%"))
-                            firmwareUpdater.addLogLine(easyFlashOutput);
+                    // Put in USB mode
+                    modemControl.setAssociationIndication(CellularAssociationIndication.DIRECT_USB_MODE, true);
+                    modemControl.resetModem();
 
-                        // Parse program time
-                        Matcher elapsedMatcher;
-                        if ((elapsedMatcher = elapsedPattern.matcher(easyFlashOutput)).matches()) {
-                            try {
-                                int minutes = Integer.parseInt(elapsedMatcher.group(1));
-                                int seconds = Integer.parseInt(elapsedMatcher.group(2));
-                                // Running mean with integer division. From 120 with one sample, a
-                                // 90 s run gives (120*1 + 90) / 2 = 105. The first sample replaces
-                                // the default completely.
-                                averageProcessSeconds = (averageProcessSeconds * processSampleCount + (minutes * 60 + seconds)) / (processSampleCount + 1);
-                                processSampleCount++;
-                            } catch (NumberFormatException e) { /* ignore */ }
-                        }
-
-                        // Compared case-insensitively. The modem is reset while the tool is still
-                        // running.
-                        if (easyFlashOutput.toLowerCase().contains("WARNING! DEVICE NOT FOUND!".toLowerCase())) {
-                            modemControl.resetModem();
-                        }
-
-                        if (easyFlashOutput.equals("Done!"))
-                            doneReceived = true;
-                    }
-                    sleep(100);
-                }
-
-                // Treat the run as successful if it exited cleanly or reported "Done!"
-                if (easyFlash.exitValue() == 0 || doneReceived) { /* success */
-                    firmwareUpdater.beginMonitorSubTask(String.format("Programming cellular modem:    %s%%", 100), false);
-                    // Tops the monitor up to fileSize. If the ticker worked 2000 of 2442 units,
-                    // 442 are added.
-                    firmwareUpdater.monitorWorked(fileSize - workedUnits);
-                    success = true;
-                    break; /* leave retry while loop */
-                } else {
-                    errorMessage = String.format("%s\n\n%s",
-                            XBeeAddon.isXCTUDerived()
+                    // Wait for serial ports to appear
+                    firmwareUpdater.beginMonitorTask("Waiting for modem port...", IProgressMonitor.UNKNOWN, false);
+                    boolean found = waitForModemPorts(initialPorts, XBeeAddon.getPreferencesListener().getModemUsbDriversTimeout());
+                    if (!found) {
+                        // Only set if nothing was recorded earlier, so an earlier message is kept.
+                        if (errorMessage == null) {
+                            errorMessage = XBeeAddon.isXCTUDerived()
                                     ? "Could not communicate with the Cellular modem over USB. Please make " +
                                     "sure the latest USB drivers are installed and you are using either a Digi XBIB-CU-TH " +
                                     "development board with the switches set to OFF or your own hardware that makes a USB port " +
                                     "available to your PC."
-                                    : "Could not program the cellular modem firmware.",
-                            String.format("Find the log file located at '%s' for more details.",
-                                    new File(getWorkingDirectory(), "logs").getAbsolutePath()));
+                                    : "Timeout waiting for modem USB ports.";
+                            firmwareUpdater.addLogLine("");
+                        }
+                        // This still runs the finally block. The progress reset at the loop end is
+                        // skipped, but nothing has been worked yet.
+                        continue; // attempt again
+                    }
+
+                    Files.copy(xmodemFile.toPath(), easyFlashFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
+
+                    ProcessBuilder pb = new ProcessBuilder(easyFlashDir + File.separator + "shell_EasyFlash.exe",
+                            "-pSARA-R4", "-cu1", "-f1", "-dc");
+                    easyFlash = pb.start();
+                    // Size in KiB plus one, so it is never zero. For example, 2,500,000 bytes gives
+                    // 2441 + 1 = 2442 units.
+                    int fileSize = (int) (xmodemFile.length() / 1024) + 1;
+                    firmwareUpdater.beginMonitorTask("Updating cellular modem firmware over USB...", fileSize, false);
+                    firmwareUpdater.addLogLine("\n");
+
+                    BufferedReader stdInput = new BufferedReader(new InputStreamReader(easyFlash.getInputStream()));
+
+                    Pattern elapsedPattern = Pattern.compile("Process time was (.*) min (.*) sec\\.");
+
+                    // Start the progress ticker
+                    new Thread(new ProgressTicker(this, fileSize, easyFlash)).start();
+
+                    String easyFlashOutput;
+                    while (easyFlash.isAlive()) {
+                        // Reads until the tool's output ends. The outer loop then rechecks whether the
+                        // process is still alive.
+                        while ((easyFlashOutput = stdInput.readLine()) != null) {
+                            // Lines ending in "%" are not logged.
+                            if (!easyFlashOutput.isEmpty() && !easyFlashOutput.endsWith("%"))
+                                firmwareUpdater.addLogLine(easyFlashOutput);
+
+                            // Parse program time
+                            Matcher elapsedMatcher;
+                            if ((elapsedMatcher = elapsedPattern.matcher(easyFlashOutput)).matches()) {
+                                try {
+                                    int minutes = Integer.parseInt(elapsedMatcher.group(1));
+                                    int seconds = Integer.parseInt(elapsedMatcher.group(2));
+                                    // Running mean with integer division. From 120 with one sample, a
+                                    // 90 s run gives (120*1 + 90) / 2 = 105. The first sample replaces
+                                    // the default completely.
+                                    averageProcessSeconds = (averageProcessSeconds * processSampleCount + (minutes * 60 + seconds)) / (processSampleCount + 1);
+                                    processSampleCount++;
+                                } catch (NumberFormatException e) { /* ignore */ }
+                            }
+
+                            // Compared case-insensitively. The modem is reset while the tool is still
+                            // running.
+                            if (easyFlashOutput.toLowerCase().contains("WARNING! DEVICE NOT FOUND!".toLowerCase())) {
+                                modemControl.resetModem();
+                            }
+
+                            if (easyFlashOutput.equals("Done!"))
+                                doneReceived = true;
+                        }
+                        sleep(100);
+                    }
+
+                    // Treat the run as successful if it exited cleanly or reported "Done!"
+                    if (easyFlash.exitValue() == 0 || doneReceived) { /* success */
+                        firmwareUpdater.beginMonitorSubTask(String.format("Programming cellular modem:    %s%%", 100), false);
+                        // Tops the monitor up to fileSize. If the ticker worked 2000 of 2442 units,
+                        // 442 are added.
+                        firmwareUpdater.monitorWorked(fileSize - workedUnits);
+                        success = true;
+                        break; /* leave retry while loop */
+                    } else {
+                        errorMessage = String.format("%s\n\n%s",
+                                XBeeAddon.isXCTUDerived()
+                                        ? "Could not communicate with the Cellular modem over USB. Please make " +
+                                        "sure the latest USB drivers are installed and you are using either a Digi XBIB-CU-TH " +
+                                        "development board with the switches set to OFF or your own hardware that makes a USB port " +
+                                        "available to your PC."
+                                        : "Could not program the cellular modem firmware.",
+                                String.format("Find the log file located at '%s' for more details.",
+                                        new File(getWorkingDirectory(), "logs").getAbsolutePath()));
+                    }
+
+                } catch (Exception e) {
+                    errorMessage = e.getMessage();
+                    e.printStackTrace();
+                } finally {
+                    // Destroying the tool ends a run left behind by an error; its streams are closed too.
+                    if (easyFlash != null) {
+                        easyFlash.destroy();
+                        try {
+                            easyFlash.getInputStream().close();
+                            easyFlash.getErrorStream().close();
+                            easyFlash.getOutputStream().close();
+                        } catch (IOException e) {
+                        }
+                    }
+
+                    // USB mode is turned off after every attempt, whether it succeeded or failed.
+                    modemControl.setAssociationIndication(CellularAssociationIndication.DIRECT_USB_MODE, false);
+
+                    if (easyFlashFile.exists() && !easyFlashFile.getAbsoluteFile().toPath().normalize()
+                            .equals(xmodemFile.getAbsoluteFile().toPath().normalize()))
+                        easyFlashFile.delete();
+
+                    // Must run while doneReceived still holds this attempt's result, because that flag
+                    // decides delete versus archive.
+                    archiveLogFiles();
+
+                    sleep(1000);
                 }
 
-            } catch (Exception e) {
-                errorMessage = e.getMessage();
-                e.printStackTrace();
-            } finally {
-                // USB mode is turned off after every attempt, whether it succeeded or failed.
-                modemControl.setAssociationIndication(CellularAssociationIndication.DIRECT_USB_MODE, false);
-
-                if (easyFlashFile.exists())
-                    easyFlashFile.delete();
-
-                // Must run while doneReceived still holds this attempt's result, because that flag
-                // decides delete versus archive.
-                archiveLogFiles();
-
-                sleep(1000);
+                // Takes back this attempt's ticks so a retry starts from zero. The break on success
+                // skips this.
+                firmwareUpdater.monitorWorked(Math.negateExact(workedUnits));  /* clear the progress monitor */
             }
 
-            // Takes back this attempt's ticks so a retry starts from zero. The break on success
-            // skips this.
-            firmwareUpdater.monitorWorked(Math.negateExact(workedUnits));  /* clear the progress monitor */
+            return success;
+        } finally {
+            // Released on every exit, also when an exception leaves the retry loop.
+            updateLock.unlock();
         }
-
-        updateLock.unlock();
-
-        return success;
     }
 
     private boolean waitForModemPorts(List<String> initialPorts, long timeout) {
