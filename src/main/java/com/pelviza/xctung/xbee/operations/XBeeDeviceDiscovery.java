@@ -1,6 +1,9 @@
 package com.pelviza.xctung.xbee.operations;
 
 import com.pelviza.xbee.XBee;
+import com.pelviza.xbee.XBeeDevice;
+import com.pelviza.xbee.exceptions.XBeeException;
+import com.pelviza.xctung.xbee.XBeeAddon;
 import com.pelviza.xctung.xbee.listeners.IDeviceDiscoveryListener;
 import com.pelviza.xctung.xbee.listeners.IOperationProgressListener;
 import com.pelviza.xctung.xbee.models.serial.BaudRate;
@@ -85,7 +88,7 @@ public class XBeeDeviceDiscovery {
 	 * Returns at once; results and errors arrive only through the listener.
 	 */
 	public void discoverDevices(final IDeviceDiscoveryListener listener) {
-		new XBeeDeviceDiscovery$1(this, listener).start();
+		new SearchThread(this, listener).start();
 	}
 	
 	/**
@@ -125,7 +128,7 @@ public class XBeeDeviceDiscovery {
 		// Create the executor with the search threads.
 		ScheduledExecutorService executor = Executors.newScheduledThreadPool(portList.size());
 		for(String portName : (ArrayList<String>) portList)
-			executor.execute(new XBeeDeviceDiscovery$2(this, portName, tmpBaudRates, tmpDataBits, tmpParities, tmpStopBits, tmpFlowControls, devices, listener));
+			executor.execute(new PortSearchTask(this, portName, tmpBaudRates, tmpDataBits, tmpParities, tmpStopBits, tmpFlowControls, devices, listener));
 		// Queued tasks still run, but isTerminated only becomes true once all of them have
 		// finished.
 		executor.shutdown();
@@ -152,15 +155,15 @@ public class XBeeDeviceDiscovery {
 	public boolean checkBypass(final IDeviceDiscoveryListener listener) {
 		// Only the first port is used, and an empty port list throws. The recoverer gets the
 		// progress listener, not the discovery listener passed here.
-		DeviceRecoverer recoverer = new DeviceRecoverer((String) portList.get(0), 2, this.listener);
+		DeviceRecoverer recoverer = new DeviceRecoverer((String) portList.get(0), DeviceRecoverer.MODE_BYPASS, this.listener);
 		
 		int recoverResult;
-		// Only a result of 3 counts as success.
-		if((recoverResult = recoverer.recoverDevice()) == 3)
+		// Only RETURN_CODE_BYPASS_SET counts as success.
+		if((recoverResult = recoverer.recoverDevice()) == DeviceRecoverer.RETURN_CODE_BYPASS_SET)
 			return true;
 		
-		// Only a result of 5 is reported. Every other failure returns false without notice.
-		if (recoverResult == 5 && listener != null)
+		// Only RETURN_CODE_ERROR is reported. Every other failure returns false without notice.
+		if (recoverResult == DeviceRecoverer.RETURN_CODE_ERROR && listener != null)
 			listener.discoveryError(new StringBuilder("Could not find any device in port %%PORT%% > ".replace("%%PORT%%", (CharSequence) portList.get(0))).append(recoverer.getErrorMessage()).toString());
 		
 		return false;
@@ -303,5 +306,92 @@ public class XBeeDeviceDiscovery {
 	
 	public int[] getFlowControls() {
 		return flowControls;
+	}
+	
+	/**
+	 * Runs the blocking search on its own thread so the caller is not held up.
+	 */
+	private static class SearchThread extends Thread {
+		private XBeeDeviceDiscovery discovery;
+		private final IDeviceDiscoveryListener listener;
+	
+		SearchThread(XBeeDeviceDiscovery discovery, IDeviceDiscoveryListener listener) {
+			this.discovery = discovery;
+			this.listener = listener;
+		}
+	
+		@Override
+		public void run() {
+			discovery.search(listener);
+		}
+	}
+	
+	/**
+	 * Searches a single port with every setting combination and reports the outcome to the optional
+	 * listener.
+	 */
+	private static class PortSearchTask implements Runnable {
+	
+		private XBeeDeviceDiscovery discovery;
+		private final String portName;
+		private final int[] baudRates;
+		private final int[] dataBits;
+		private final int[] parities;
+		private final int[] stopBits;
+		private final int[] flowControls;
+		private final ArrayList devices;
+		private final IDeviceDiscoveryListener listener;
+
+		PortSearchTask(XBeeDeviceDiscovery discovery, String portName, int[] baudRates, int[] dataBits, int[] parities, int[] stopBits, int[] flowControls, ArrayList devices, IDeviceDiscoveryListener listener) {
+			this.discovery = discovery;
+			this.portName = portName;
+			this.baudRates = baudRates;
+			this.dataBits = dataBits;
+			this.parities = parities;
+			this.stopBits = stopBits;
+			this.flowControls = flowControls;
+			this.devices = devices;
+			this.listener = listener;
+		}
+	
+		@Override
+		public void run() {
+			XBeeAddon.debugPrint("Search Thread for "+portName+" STARTED.");
+			XBeeDevice device = null;
+			try {
+				String tmpPortName = portName;
+				// Everything from the first "<" is cut off and the rest trimmed, so "COM3 <x>" becomes
+				// "COM3".
+				if(tmpPortName.contains("<"))
+					tmpPortName = tmpPortName.substring(0, tmpPortName.indexOf("<"));
+				if ((device = XBee.getXBeeDevice(tmpPortName.trim(), baudRates, dataBits, parities, stopBits, flowControls)) != null) {
+					// Stop the thread if an XBee module was discovered and the process is not running anymore.
+					if(!discovery.running)
+						return;
+				
+					// Several port threads add to the same list at once.
+					synchronized (devices) {
+						devices.add(device);
+					}
+				
+					if(listener != null)
+						listener.deviceDiscovered(device);
+				}
+			} catch (XBeeException e) {
+				// Errors are reported only while the search is still running, so a stopped search
+				// stays silent.
+				if(listener != null && discovery.running) {
+					StringBuilder msg = new StringBuilder("Could not find any device in port %%PORT%% > ".replace("%%PORT%%", portName)).append(e.getMessage());
+					listener.discoveryError(msg.toString());
+				}
+			}
+			finally {
+				// Runs even after the device is added to the result list, so returned devices are
+				// always disconnected.
+				if(device != null && device.isConnected())
+					device.disconnect();
+				XBeeAddon.debugPrint("Search Thread for "+portName+" STOPPED.");
+			}
+		}
 	}
 }
