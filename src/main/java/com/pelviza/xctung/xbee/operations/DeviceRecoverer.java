@@ -399,7 +399,7 @@ public class DeviceRecoverer {
 		}
 		else {
 			// Start progress monitor
-			progressListener.startAction(this, 4);
+			progressListener.startAction(this, IOperationProgressListener.ACTION_RESET_DEVICE_ONLY_CANCEL);
 			if (result == -1) {
 				progressListener.startProgress(TITLE_FINISHING_RECOVERY, true);
 			}
@@ -433,7 +433,7 @@ public class DeviceRecoverer {
 		}
 		finishing = true;
 		
-		progressListener.beginTask(TASK_FINISHING_RECOVERY, -1);
+		progressListener.beginTask(TASK_FINISHING_RECOVERY, IOperationProgressListener.UNKNOWN_WORK);
 		// Give the worker thread up to 5 s to set a result by itself.
 		Long timeout = System.currentTimeMillis() + 5000;
 		while (result == -1 && timeout > System.currentTimeMillis()) {

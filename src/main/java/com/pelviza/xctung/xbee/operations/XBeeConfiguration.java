@@ -312,17 +312,17 @@ public class XBeeConfiguration {
 						break;
 					// The device may have a wrong baud rate. Let's try to solve it.
 					DeviceRecoverer recoverer;
-					// For programmable devices, any recoverer result other than 3 ends the whole
-					// read and returns only the header text. Non-programmable devices go straight
-					// to the retry below.
+					// For programmable devices, any recoverer result other than RETURN_CODE_BYPASS_SET
+					// ends the whole read and returns only the header text. Non-programmable devices
+					// go straight to the retry below.
 					if (xbeeDevice.isProgrammable() && (recoverer = new DeviceRecoverer(xbeeDevice, 
-							2, monitor)).recoverDevice() != 3) {
+							DeviceRecoverer.MODE_BYPASS, monitor)).recoverDevice() != DeviceRecoverer.RETURN_CODE_BYPASS_SET) {
 						// Disconnect the device.
 						XBeeAddon.getXBeeConnectionsManager().disconnectDevice(xbeeDevice, "READ_SETTINGS");
 						// Restore the device state.
 						restoreDeviceState(xbeeDevice, previousMode.get(), previousPortParams);
 						// Construct the error and return it.
-						return "Error reading the following AT parameters:\n\n";
+						return ERROR_READING_PARAMETERS;
 					}
 					try {
 						// Command mode is entered again before the retry whenever this operation
@@ -340,9 +340,9 @@ public class XBeeConfiguration {
 							break;
 						recoverer = new DeviceRecoverer(xbeeDevice, monitor);
 						int recoverResult = recoverer.recoverDevice();
-						// Only results 0 and 1 allow a further retry. Any other result
+						// Only the two recheck results allow a further retry. Any other result
 						// disconnects, restores the saved state and returns the timeout message.
-						if (recoverResult == 0 || recoverResult == 1) {
+						if (recoverResult == DeviceRecoverer.RETURN_CODE_RECHECK_AT || recoverResult == DeviceRecoverer.RETURN_CODE_RECHECK_API) {
 							// For FTD2XX serial ports, wait and restore the previous device state.
 							if (xbeeDevice.getXBeeInterface() instanceof XBeeJavaFTD2XXSerialPort) {
 								try {
@@ -755,16 +755,16 @@ public class XBeeConfiguration {
 						break;
 					// The device may have a wrong baud rate. Let's try to solve it.
 					DeviceRecoverer recoverer;
-					// As in readSettings, any recoverer result other than 3 on a programmable
-					// device aborts and returns only the header text.
+					// As in readSettings, any recoverer result other than RETURN_CODE_BYPASS_SET on a
+					// programmable device aborts and returns only the header text.
 					if (xbeeDevice.isProgrammable() && (recoverer = new DeviceRecoverer(xbeeDevice, 
-							2, monitor)).recoverDevice() != 3) {
+							DeviceRecoverer.MODE_BYPASS, monitor)).recoverDevice() != DeviceRecoverer.RETURN_CODE_BYPASS_SET) {
 						// Disconnect the device.
 						XBeeAddon.getXBeeConnectionsManager().disconnectDevice(xbeeDevice, "WRITE_SETTINGS");
 						// Restore the device state.
 						restoreDeviceState(xbeeDevice, previousMode.get(), previousPortParams);
 						// Construct the error and return it.
-						return "Error writing the following AT parameters:\n\n";
+						return ERROR_WRITING_PARAMETERS;
 					}
 					try {
 						if (restoreCommandMode)
@@ -779,7 +779,7 @@ public class XBeeConfiguration {
 							break;
 						recoverer = new DeviceRecoverer(xbeeDevice, monitor);
 						int recoverResult = recoverer.recoverDevice();
-						if (recoverResult == 0 || recoverResult == 1) {
+						if (recoverResult == DeviceRecoverer.RETURN_CODE_RECHECK_AT || recoverResult == DeviceRecoverer.RETURN_CODE_RECHECK_API) {
 							// For FTD2XX serial ports, wait and restore the previous device state.
 							if (xbeeDevice.getXBeeInterface() instanceof XBeeJavaFTD2XXSerialPort) {
 								try {
@@ -879,8 +879,7 @@ public class XBeeConfiguration {
 			// cleared, and AC is then used instead of AN. NR failures are only logged.
 			try {
 				reportSubTask(monitor, "Leaving current network");
-				ATCommandStatus status;
-				if ((status = xbeeDevice.setQueueParameter(LEAVE_NETWORK_COMMAND, null, false)) == ATCommandStatus.OK) {
+				if (xbeeDevice.setQueueParameter(LEAVE_NETWORK_COMMAND, null, false) == ATCommandStatus.OK) {
 					logHeadlessText("[OK]\r\n");	
 				}
 			} catch (XBeeException e2) {
@@ -920,8 +919,7 @@ public class XBeeConfiguration {
 			// was sent.
 			try {
 				reportSubTask(monitor, "Applying changes in the module");
-				ATCommandStatus status;
-				if ((status = xbeeDevice.setQueueParameter(applyChanges ? APPLY_CHANGES_COMMAND : APPLY_NETWORK_COMMAND, null, false)) == ATCommandStatus.OK) {
+				if (xbeeDevice.setQueueParameter(applyChanges ? APPLY_CHANGES_COMMAND : APPLY_NETWORK_COMMAND, null, false) == ATCommandStatus.OK) {
 					logHeadlessText("[OK]\r\n");
 				}
 			} catch (XBeeException e2) {
@@ -1103,9 +1101,9 @@ public class XBeeConfiguration {
 		// are part of the text or address.
 		boolean keepLeadingZeros = false;
 		if (ats instanceof XBeeSettingNoControl) {
-			XBeeSettingNoControl ats1 = (XBeeSettingNoControl)ats;
-			if (ats1.getFormat() == Format.ASCII || ats1.getFormat() == Format.IPV4 || ats1
-					.getFormat() == Format.IPV6 || ats1.getFormat() == Format.PHONE) {
+			XBeeSettingNoControl noControlSetting = (XBeeSettingNoControl)ats;
+			if (noControlSetting.getFormat() == Format.ASCII || noControlSetting.getFormat() == Format.IPV4 || noControlSetting
+					.getFormat() == Format.IPV6 || noControlSetting.getFormat() == Format.PHONE) {
 				keepLeadingZeros = true;
 			}
 		}
@@ -1126,8 +1124,8 @@ public class XBeeConfiguration {
 		if (ats instanceof XBeeSettingText) {
 			setValue = decodeSettingValue(value, ((XBeeSettingText)ats).getFormat(), parametersWithoutFormat);
 		} else if (ats instanceof XBeeSettingNoControl) {
-			XBeeSettingNoControl ats1 = (XBeeSettingNoControl)ats;
-			Format format = ats1.getFormat();
+			XBeeSettingNoControl noControlSetting = (XBeeSettingNoControl)ats;
+			Format format = noControlSetting.getFormat();
 			if (format == null)
 				format = Format.NOFORMAT;
 			setValue = decodeSettingValue(value, format, parametersWithoutFormat);
@@ -1243,17 +1241,17 @@ public class XBeeConfiguration {
 		} catch (XBeeException e) {
 			// Maybe the baud rate has been changed. Let's try to recover the device.
 			DeviceRecoverer recoverer;
-			// Programmable and non-programmable devices get differently built recoverers. Results
-			// 0, 1 and 3 all lead to a retry here.
+			// Programmable and non-programmable devices get differently built recoverers. The two
+			// recheck results and RETURN_CODE_BYPASS_SET all lead to a retry here.
 			if (xb.isProgrammable()) {
-				recoverer = new DeviceRecoverer(xb, 2, monitor);
+				recoverer = new DeviceRecoverer(xb, DeviceRecoverer.MODE_BYPASS, monitor);
 			} else {
 				recoverer = new DeviceRecoverer(xb, monitor);
 			}
 			// Try to recover the device.
 			int recoverResult;
-			if ((recoverResult = recoverer.recoverDevice()) == 0 || recoverResult == 1 || 
-					recoverResult == 3) {
+			if ((recoverResult = recoverer.recoverDevice()) == DeviceRecoverer.RETURN_CODE_RECHECK_AT || recoverResult == DeviceRecoverer.RETURN_CODE_RECHECK_API || 
+					recoverResult == DeviceRecoverer.RETURN_CODE_BYPASS_SET) {
 				try {
 					// Try to send the AT command again.
 					response = xb.sendATCommand(command, applyChanges);
@@ -1342,9 +1340,9 @@ public class XBeeConfiguration {
 				previousMode.set(xb.getMode());
 				DeviceRecoverer recoverer = new DeviceRecoverer(xb, monitor);
 				int recoverResult;
-				// Here only results 0 and 1 lead to a further retry.
-				if ((recoverResult = recoverer.recoverDevice()) == 0 || 
-						recoverResult == 1) {
+				// Here only the two recheck results lead to a further retry.
+				if ((recoverResult = recoverer.recoverDevice()) == DeviceRecoverer.RETURN_CODE_RECHECK_AT || 
+						recoverResult == DeviceRecoverer.RETURN_CODE_RECHECK_API) {
 					// Try to read the parameter again.
 					try {
 						value = xb.readParameter(parameter, applyChanges);
@@ -1429,14 +1427,14 @@ public class XBeeConfiguration {
 				// Maybe the baud rate has been changed. Let's try to recover the device.
 				DeviceRecoverer recoverer;
 				if (xb.isProgrammable()) {
-					recoverer = new DeviceRecoverer(xb, 2, monitor);
+					recoverer = new DeviceRecoverer(xb, DeviceRecoverer.MODE_BYPASS, monitor);
 				} else {
 					recoverer = new DeviceRecoverer(xb, monitor);
 				}
 				// Try to recover the device.
 				int recoverResult;
-				if ((recoverResult = recoverer.recoverDevice()) == 0 
-						|| recoverResult == 1 || recoverResult == 3) {
+				if ((recoverResult = recoverer.recoverDevice()) == DeviceRecoverer.RETURN_CODE_RECHECK_AT 
+						|| recoverResult == DeviceRecoverer.RETURN_CODE_RECHECK_API || recoverResult == DeviceRecoverer.RETURN_CODE_BYPASS_SET) {
 					try {
 						// Try to write the parameter again.
 						status = xb.setParameter(parameter, value, applyChanges);
@@ -1558,18 +1556,18 @@ public class XBeeConfiguration {
 		return null;
 	}
 
-	public static boolean isDualStackModeEnabled(XBeeDevice xb2) {
+	public static boolean isDualStackModeEnabled(XBeeDevice xb) {
 		String value;
-		if ((value = xb2.readParameter(DEVICE_CONFIGURATION_COMMAND, false)) == null)
+		if ((value = xb.readParameter(DEVICE_CONFIGURATION_COMMAND, false)) == null)
 			throw new XBeeException(99, "Could not read device configuration command.");
 		// The hex reply is converted to an int before the bit test.
 		int deviceConfig = ByteUtils.byteArrayToInt(HexUtils.hexStringToByteArray(value));
 		return ByteUtils.isBitEnabled(deviceConfig, 6);
 	}
 
-	public static void enableDualStackMode(XBeeDevice xb2, boolean enable, IOperationProgressListener monitor) {
+	public static void enableDualStackMode(XBeeDevice xb, boolean enable, IOperationProgressListener monitor) {
 		String value;
-		if ((value = xb2.readParameter(DEVICE_CONFIGURATION_COMMAND, false)) == null)
+		if ((value = xb.readParameter(DEVICE_CONFIGURATION_COMMAND, false)) == null)
 			throw new XBeeException(99, "Could not read device configuration command.");
 		int deviceConfig = ByteUtils.byteArrayToInt(HexUtils.hexStringToByteArray(value));
 		// Other bits are kept: a DC of 0x21 becomes 0x61 when enabling, and 0x61 becomes 0x21 when
@@ -1579,16 +1577,16 @@ public class XBeeConfiguration {
 		else
 			deviceConfig &= ~0x40;
 		ATCommandStatus status;
-		if ((status = setParameter(xb2, DEVICE_CONFIGURATION_COMMAND, 
+		if ((status = setParameter(xb, DEVICE_CONFIGURATION_COMMAND, 
 				HexUtils.byteArrayToHexString(ByteUtils.intToByteArray(deviceConfig)), monitor)) != ATCommandStatus.OK)
 			throw new XBeeException(99, "Could not set device configuration sommand > " 
 					+ status.getDescription());
 	}
 
-	public static int getEnabledNetworkIndex(XBeeDevice xb2) {
+	public static int getEnabledNetworkIndex(XBeeDevice xb) {
 		int enabledNetwork = 1;
 		String value;
-		if ((value = xb2.readParameter(DEVICE_CONFIGURATION_COMMAND, false)) == null)
+		if ((value = xb.readParameter(DEVICE_CONFIGURATION_COMMAND, false)) == null)
 			throw new XBeeException(99, "Could not read device configuration command.");
 		int deviceConfig = ByteUtils.byteArrayToInt(HexUtils.hexStringToByteArray(value));
 		// With bit 5 set the result is network 2; otherwise it is network 1.
@@ -1598,10 +1596,10 @@ public class XBeeConfiguration {
 		return enabledNetwork;
 	}
 
-	public static void setDualStackModeActiveNetwork(XBeeDevice xb2, XBeeFirmware fw, int enableNetwork, 
+	public static void setDualStackModeActiveNetwork(XBeeDevice xb, XBeeFirmware fw, int enableNetwork, 
 			IOperationProgressListener monitor) {
 		String value;
-		if ((value = xb2.readParameter(DEVICE_CONFIGURATION_COMMAND, false)) == null)
+		if ((value = xb.readParameter(DEVICE_CONFIGURATION_COMMAND, false)) == null)
 			throw new XBeeException(99, "Could not read device configuration command.");
 		int deviceConfig = ByteUtils.byteArrayToInt(HexUtils.hexStringToByteArray(value));
 		// 0 and 1 clear 0x20 and 2 sets it, so 0x61 becomes 0x41 for network 1. Any other value
@@ -1616,7 +1614,7 @@ public class XBeeConfiguration {
 			break;
 		}
 		ATCommandStatus status;
-		if ((status = setParameter(xb2, DEVICE_CONFIGURATION_COMMAND, 
+		if ((status = setParameter(xb, DEVICE_CONFIGURATION_COMMAND, 
 				HexUtils.byteArrayToHexString(ByteUtils.intToByteArray(deviceConfig)), monitor)) != ATCommandStatus.OK)
 			throw new XBeeException(99, "Could not set device configuration command > " 
 					+ status.getDescription());
@@ -1645,25 +1643,25 @@ public class XBeeConfiguration {
 	/**
 	 * Advances in the progress of the operation monitor.
 	 *
-	 * @param M The operation monitor to advance the progress.
+	 * @param monitor The operation monitor to advance the progress.
 	 * @param advance The progress increment to advance in the monitor.
 	 */
-	private static void advanceProgress(IOperationProgressListener M, int advance) {
-		if (M != null)
-			M.worked(1);
+	private static void advanceProgress(IOperationProgressListener monitor, int advance) {
+		if (monitor != null)
+			monitor.worked(1);
 	}
 
 	/**
 	 * Indicates whether the operation associated with the given operation
 	 * monitor has been canceled or not.
 	 *
-	 * @param M The operation monitor to check the operation status.
+	 * @param monitor The operation monitor to check the operation status.
 	 * @return {@code true} if the operation associated with the given monitor
 	 *         has been canceled, {@code false} otherwise.
 	 */
-	private static boolean isOperationCanceled(IOperationProgressListener M) {
-		if (M != null)
-			return M.isCanceled();
+	private static boolean isOperationCanceled(IOperationProgressListener monitor) {
+		if (monitor != null)
+			return monitor.isCanceled();
 		return false;
 	}
 
@@ -1671,12 +1669,12 @@ public class XBeeConfiguration {
 	 * Notifies that the operation associated with the given operation monitor
 	 * has been finished.
 	 *
-	 * @param M The operation monitor to notify that the operation has been
+	 * @param monitor The operation monitor to notify that the operation has been
 	 *          finished.
 	 */
-	private static void notifyDone(IOperationProgressListener M) {
-		if (M != null)
-			M.done();
+	private static void notifyDone(IOperationProgressListener monitor) {
+		if (monitor != null)
+			monitor.done();
 	}
 
 	/**

@@ -198,7 +198,7 @@ public class XBeeDeviceDiscovery {
 			try { values.add(Integer.parseInt(rate)); } catch(Exception e) {}
 		int[] res = new int[values.size()];
 		for(int index=0; index<res.length; index++)
-			res[index] = ((Integer) values.get(index)).intValue();
+			res[index] = (Integer) values.get(index);
 		return res;
 	}
 	
@@ -208,7 +208,7 @@ public class XBeeDeviceDiscovery {
 			try { values.add(Integer.parseInt(bit)); } catch(Exception e) {}
 		int[] res = new int[values.size()];
 		for(int index=0; index<res.length; index++)
-			res[index] = ((Integer) values.get(index)).intValue();
+			res[index] = (Integer) values.get(index);
 		return res;
 	}
 	
@@ -218,19 +218,19 @@ public class XBeeDeviceDiscovery {
 		// throws.
 		for(String strParity : (ArrayList<String>) parities) {
 			if(strParity.equals(Parity.EVEN.getName()))
-				values.add(Integer.valueOf(Parity.EVEN.getValue()));
+				values.add(Parity.EVEN.getValue());
 			else if(strParity.equals(Parity.MARK.getName()))
-				values.add(Integer.valueOf(Parity.MARK.getValue()));
+				values.add(Parity.MARK.getValue());
 			else if(strParity.equals(Parity.ODD.getName()))
-				values.add(Integer.valueOf(Parity.ODD.getValue()));
+				values.add(Parity.ODD.getValue());
 			else if(strParity.equals(Parity.SPACE.getName()))
-				values.add(Integer.valueOf(Parity.SPACE.getValue()));
+				values.add(Parity.SPACE.getValue());
 			else if(strParity.equals(Parity.NONE.getName()))
-				values.add(Integer.valueOf(Parity.NONE.getValue()));
+				values.add(Parity.NONE.getValue());
 		}
 		int[] res = new int[values.size()];
 		for(int index=0; index<res.length; index++)
-			res[index] = ((Integer) values.get(index)).intValue();
+			res[index] = (Integer) values.get(index);
 		return res;
 	}
 	
@@ -238,15 +238,15 @@ public class XBeeDeviceDiscovery {
 		ArrayList values = new ArrayList();
 		for(String strStopBit : (ArrayList<String>) stopBits) {
 			if(strStopBit.equals(StopBits.SB_1.getName()))
-				values.add(Integer.valueOf(StopBits.SB_1.getValue()));
+				values.add(StopBits.SB_1.getValue());
 			else if(strStopBit.equals(StopBits.SB_1_5.getName()))
-				values.add(Integer.valueOf(StopBits.SB_1_5.getValue()));
+				values.add(StopBits.SB_1_5.getValue());
 			else if(strStopBit.equals(StopBits.SB_2.getName()))
-				values.add(Integer.valueOf(StopBits.SB_2.getValue()));
+				values.add(StopBits.SB_2.getValue());
 		}
 		int[] res = new int[values.size()];
 		for(int index=0; index<res.length; index++)
-			res[index] = ((Integer) values.get(index)).intValue();
+			res[index] = (Integer) values.get(index);
 		return res;
 	}
 	
@@ -254,15 +254,15 @@ public class XBeeDeviceDiscovery {
 		ArrayList values = new ArrayList();
 		for(String strFlowControl : (ArrayList<String>) flowControls) {
 			if(strFlowControl.equals(FlowControl.HARDWARE.getName()))
-				values.add(Integer.valueOf(FlowControl.HARDWARE.getValue()));
+				values.add(FlowControl.HARDWARE.getValue());
 			else if(strFlowControl.equals(FlowControl.SOFTWARE.getName()))
-				values.add(Integer.valueOf(FlowControl.SOFTWARE.getValue()));
+				values.add(FlowControl.SOFTWARE.getValue());
 			else if(strFlowControl.equals(FlowControl.NONE.getName()))
-				values.add(Integer.valueOf(FlowControl.NONE.getValue()));
+				values.add(FlowControl.NONE.getValue());
 		}
 		int[] res = new int[values.size()];
 		for(int index=0; index<res.length; index++)
-			res[index] = ((Integer) values.get(index)).intValue();
+			res[index] = (Integer) values.get(index);
 		return res;
 	}
 	
