@@ -2,6 +2,7 @@ package com.pelviza.xctung.xbee.models;
 
 import com.pelviza.xbee.utils.HexUtils;
 import com.pelviza.xctung.xbee.exceptions.FirmwareUpdateException;
+import com.pelviza.xctung.xbee.operations.AbstractFirmwareUpdater;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -87,7 +88,7 @@ public class FirmwareImage {
 	public ArrayList<MemPage> readPages() throws FirmwareUpdateException {
 		if (error != null)
 			throw new FirmwareUpdateException(error);
-		return cut(pageSize, transferMode == 0 ? 0 : baseAddress / pageSize, false);
+		return cut(pageSize, transferMode == AbstractFirmwareUpdater.TRANSFER_MODE_XMODEM ? 0 : baseAddress / pageSize, false);
 	}
 
 	private ArrayList<MemPage> cut(int size, int firstIndex, boolean pad) {

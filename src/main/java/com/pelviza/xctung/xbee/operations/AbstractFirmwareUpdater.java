@@ -131,29 +131,29 @@ public abstract class AbstractFirmwareUpdater implements FirmwareUpdaterTexts {
 		}
 	}
 
-	public int printTransferProgress(int currentLoss, int overallLoss, int totalLookAt) {
-		// In GUI mode, each call prints one "+". When totalLookAt is a multiple of 32, including
+	public int printTransferProgress(int printedProgress, int progress, int index) {
+		// In GUI mode, each call prints one "+". When index is a multiple of 32, including
 		// 0, it starts a new indented line instead.
 		if (!XBeeAddon.isHeadless()) {
-			if (totalLookAt % 32 == 0) {
+			if (index % 32 == 0) {
 				addLogText("\n        +");
 			} else {
 				addLogText("+");
 			}
-			return overallLoss;
+			return progress;
 		}
 		// In headless mode, one "#" is printed for every two units of progress, and any odd unit
-		// is carried over. For example, current 10 and overall 15 prints "##" and returns 14.
-		// Callers must pass the returned value back in as currentLoss on the next call.
-		int delta = overallLoss - currentLoss;
+		// is carried over. For example, printed 10 and progress 15 prints "##" and returns 14.
+		// Callers must pass the returned value back in as printedProgress on the next call.
+		int delta = progress - printedProgress;
 		if (delta >= TRANSFER_DELTA) {
-			int sign = delta / 2;
-			for (int i = 0; i < sign; i++) {
+			int marks = delta / 2;
+			for (int i = 0; i < marks; i++) {
 				addLogText("#");
 			}
-			currentLoss += sign << 1;
+			printedProgress += marks << 1;
 		}
-		return currentLoss;
+		return printedProgress;
 	}
 
 	/**

@@ -219,20 +219,20 @@ public class FirmwareUpdater extends AbstractFirmwareUpdater {
             // The firmware's hardware version is hex text with or without "0x", so "0x0A" gives
             // 10. With no device to ask, the listed Cellular versions are marked for a modem
             // update whenever the firmware names a modem version.
-            HardwareVersionEnum hardwarwVersion = HardwareVersionEnum.get(Integer.parseInt(
+            HardwareVersionEnum firmwareHardwareVersion = HardwareVersionEnum.get(Integer.parseInt(
                     firmware.getHardwareVersion().toLowerCase().replace("0x", ""), 16));//$NON-NLS-1$ //$NON-NLS-2$
             if (    firmware.getModemVersion() != null &&
                     (
-                    hardwarwVersion == HardwareVersionEnum.CELLULAR_CAT1_LTE_VERIZON
-                    || hardwarwVersion == HardwareVersionEnum.CELLULAR_3_CAT1_LTE_ATT
-                    || hardwarwVersion == HardwareVersionEnum.CELLULAR_3_LTE_M_ATT
-                    || hardwarwVersion == HardwareVersionEnum.CELLULAR_3_CAT1_LTE_VERIZON
-                    || hardwarwVersion == HardwareVersionEnum.CELLULAR_3_LTE_M_TELIT
-                    || hardwarwVersion == HardwareVersionEnum.CELLULAR_3_CAT1_GLOBAL
-                    || hardwarwVersion == HardwareVersionEnum.CELLULAR_3_CAT1_NA
-                    || hardwarwVersion == HardwareVersionEnum.CELLULAR_3_LTE_M_LOW_POWER
-                    || hardwarwVersion == HardwareVersionEnum.CELLULAR_3_CAT4_GLOBAL
-                    || hardwarwVersion == HardwareVersionEnum.CELLULAR_3_CAT4_NA)
+                    firmwareHardwareVersion == HardwareVersionEnum.CELLULAR_CAT1_LTE_VERIZON
+                    || firmwareHardwareVersion == HardwareVersionEnum.CELLULAR_3_CAT1_LTE_ATT
+                    || firmwareHardwareVersion == HardwareVersionEnum.CELLULAR_3_LTE_M_ATT
+                    || firmwareHardwareVersion == HardwareVersionEnum.CELLULAR_3_CAT1_LTE_VERIZON
+                    || firmwareHardwareVersion == HardwareVersionEnum.CELLULAR_3_LTE_M_TELIT
+                    || firmwareHardwareVersion == HardwareVersionEnum.CELLULAR_3_CAT1_GLOBAL
+                    || firmwareHardwareVersion == HardwareVersionEnum.CELLULAR_3_CAT1_NA
+                    || firmwareHardwareVersion == HardwareVersionEnum.CELLULAR_3_LTE_M_LOW_POWER
+                    || firmwareHardwareVersion == HardwareVersionEnum.CELLULAR_3_CAT4_GLOBAL
+                    || firmwareHardwareVersion == HardwareVersionEnum.CELLULAR_3_CAT4_NA)
                     ) {
                 modemUpdateRequired = true;
             }
@@ -763,13 +763,13 @@ public class FirmwareUpdater extends AbstractFirmwareUpdater {
      */
     private int negotiateBaudRate() throws IOException, FirmwareUpdateException, XBeeException {
         byte[] data;
-        byte[] aux;
-        String temp = ""; //$NON-NLS-1$
+        byte[] reply;
+        String baudRateText = ""; //$NON-NLS-1$
         int bytesRead = 0;
         int baudRate = -1;
 
         data = new byte[256];
-        aux = new byte[256];
+        reply = new byte[256];
 
         // Wait a few milliseconds for the baud rate response.
         serialPort.setReadTimeout(10);
@@ -780,7 +780,7 @@ public class FirmwareUpdater extends AbstractFirmwareUpdater {
         while (timeOut > System.currentTimeMillis()) {
             int dataRead = serialPort.readData(data, 1);
             if (dataRead > 0) {
-                System.arraycopy(data, 0, aux, bytesRead, dataRead);
+                System.arraycopy(data, 0, reply, bytesRead, dataRead);
                 bytesRead += dataRead;
             }
         }
@@ -788,7 +788,7 @@ public class FirmwareUpdater extends AbstractFirmwareUpdater {
         // at 38400 and reports that rate.
         if (bytesRead == 0) {
             throw new FirmwareUpdateException("Communication with modem lost.");
-        } else if (bytesRead <= 1 || aux[0] == "U".getBytes()[0]) {//$NON-NLS-1$
+        } else if (bytesRead <= 1 || reply[0] == "U".getBytes()[0]) {//$NON-NLS-1$
             // No baud rate was reported, keep 38400.
             baudRate = BaudRate.BD_38400.getValue();
         } else {
@@ -796,12 +796,12 @@ public class FirmwareUpdater extends AbstractFirmwareUpdater {
             int i = 0;
             // The digits before 'U' are the decimal rate. For example, "115200U" switches the port
             // to 115200.
-            while (i < bytesRead && aux[i] != "U".getBytes()[0]) {//$NON-NLS-1$
-                temp += new String(new byte[] { aux[i] });
+            while (i < bytesRead && reply[i] != "U".getBytes()[0]) {//$NON-NLS-1$
+                baudRateText += new String(new byte[] { reply[i] });
                 i++;
             }
             try {
-                baudRate = Integer.parseInt(temp);
+                baudRate = Integer.parseInt(baudRateText);
             } catch (NumberFormatException e) {
                 // Do nothing. It means that the baudrate is not valid and the errors will continue.
                 baudRate = -1;
@@ -888,7 +888,7 @@ public class FirmwareUpdater extends AbstractFirmwareUpdater {
      * @throws FirmwareUpdateException if there is an error during the flashing process or when verifying the page...
      */
     private void uploadEhx2Pages(ArrayList<MemPage> pages) throws IOException, FirmwareUpdateException {
-        byte pageNumber = (byte) 1;
+        byte pageNumber = 1;
         int currentPage = 1;
         int maxRetries = 10;
         int progressMarks = 0;
@@ -994,13 +994,13 @@ public class FirmwareUpdater extends AbstractFirmwareUpdater {
         int readBytes = serialPort.readData(data, 1);
         long end = System.currentTimeMillis() + 1000;
         // Add a manual timeout that completes in 1 second. The module might have not emitted any data...
-        String response2 = "";
+        String trailingResponse = "";
         while (readBytes > 0 && System.currentTimeMillis() < end) {
-            response2 += new String(new byte[] { data[0] });
+            trailingResponse += new String(new byte[] { data[0] });
             readBytes = serialPort.readData(data, 1);
         }
         // Check if the bootloader responded with an error.
-        if (response2.toLowerCase().contains("invalid firmware")) {
+        if (trailingResponse.toLowerCase().contains("invalid firmware")) {
             throw new FirmwareUpdateException("Error uploading image. > Invalid firmware.");
         }
     }
@@ -1040,23 +1040,23 @@ public class FirmwareUpdater extends AbstractFirmwareUpdater {
                 serialPort.writeData("P".getBytes());//$NON-NLS-1$
                 //write page index
                 byte[] pgIndex = page.getIndexByteArray();
-                byte[] pgIndex2 = new byte[pgIndex.length];
+                byte[] reversedPgIndex = new byte[pgIndex.length];
                 // Index bytes are sent in reverse order, so {0x00, 0x05} goes out as {0x05, 0x00}.
                 for (int j = 0; j < pgIndex.length; j++) {
-                    pgIndex2[j] = pgIndex[pgIndex.length - j - 1];
+                    reversedPgIndex[j] = pgIndex[pgIndex.length - j - 1];
                 }
-                serialPort.writeData(pgIndex2);
+                serialPort.writeData(reversedPgIndex);
                 //write page data
                 serialPort.writeData(page.getPageBytes());
                 //write page verification
                 byte[] pgVer = page.getPageVerification();
                 // The verification bytes are reversed the same way; the page data is sent as
                 // stored.
-                byte[] pgVer2 = new byte[pgVer.length];
+                byte[] reversedPgVer = new byte[pgVer.length];
                 for (int j = 0; j < pgVer.length; j++) {
-                    pgVer2[j] = pgVer[pgVer.length - j - 1];
+                    reversedPgVer[j] = pgVer[pgVer.length - j - 1];
                 }
-                serialPort.writeData(pgVer2);
+                serialPort.writeData(reversedPgVer);
                 //read device response
                 int readBytes = serialPort.readData(inData, 1);
                 // No answer within the port's read timeout ends the upload at once; a timeout is
@@ -1117,7 +1117,7 @@ public class FirmwareUpdater extends AbstractFirmwareUpdater {
         beginMonitorTask("Updating XBee radio firmware...", pages.size(), false); //$NON-NLS-1$
 
         // Upload the firmware pages depending on the transfer mode and the disabled checks.
-        if (disabledChecks || transferMode == 0) {
+        if (disabledChecks || transferMode == TRANSFER_MODE_XMODEM) {
             // With checks disabled, pages always go out in 133-byte frames, even for a file whose
             // mode would be 1 or 2.
             uploadEhx2Pages(pages);
@@ -1135,19 +1135,19 @@ public class FirmwareUpdater extends AbstractFirmwareUpdater {
     public String getFWBinaryFile(boolean disabledChecks, int bootloaderVersion) {
         String firmwarePath = firmware.getBinaryFilePath();
         String gblPath = firmwarePath + ".gbl";//$NON-NLS-1$
-        String tgPath = firmwarePath + ".apponly.gbl";//$NON-NLS-1$
+        String appOnlyPath = firmwarePath + ".apponly.gbl";//$NON-NLS-1$
         String ehx2Path = firmwarePath + ".ehx2";//$NON-NLS-1$
         String ebinPath = firmwarePath + ".ebin";//$NON-NLS-1$
-        File tgFile, gblFile;
+        File appOnlyFile, gblFile;
 
         gblFile = new File(gblPath);
         if (gblFile.exists()) {
-            tgFile = new File(tgPath);
+            appOnlyFile = new File(appOnlyPath);
             // .apponly.gbl is used only when no bootloader update is pending. A successful
             // updateBootloader clears that flag, which makes the app-only file eligible.
-            if (!bootloaderUpdateRequired && tgFile.exists()) { 
+            if (!bootloaderUpdateRequired && appOnlyFile.exists()) { 
                 /* Bootloader is up to date and there is a .gbl file to upgrade the application firmware. */
-                return tgPath;
+                return appOnlyPath;
             }
             /* If not an application-only file, then upgrade complete. */
             return gblPath;
@@ -1164,12 +1164,12 @@ public class FirmwareUpdater extends AbstractFirmwareUpdater {
      * protocol 0 and 2 with any other protocol, so the protocol version must be read first.
      */
     public int getFWTransferMode(String binaryFile, boolean disabledChecks) {
-        int transferMode = 0;
+        int transferMode = TRANSFER_MODE_XMODEM;
         if (!disabledChecks && !binaryFile.endsWith(".gbl")) {//$NON-NLS-1$
             if (bootloaderProtocolVersion == PROTOCOL_VERSION_0) {
-                transferMode = 1;
+                transferMode = TRANSFER_MODE_PROPRIETARY;
             } else {
-                transferMode = 2;
+                transferMode = TRANSFER_MODE_PROPRIETARY_EXTENDED;
             }
         }
         return transferMode;
@@ -1207,7 +1207,7 @@ public class FirmwareUpdater extends AbstractFirmwareUpdater {
     
     public ArrayList<MemPage> getFWMemPages(FirmwareImage fwImage, int transferMode) {
         ArrayList<MemPage> pages;
-    	if (transferMode == 1 || transferMode == 2) {
+    	if (transferMode == TRANSFER_MODE_PROPRIETARY || transferMode == TRANSFER_MODE_PROPRIETARY_EXTENDED) {
             pages = fwImage.getBinaryPages();
     	} else {
             pages = fwImage.getPages();
@@ -1233,7 +1233,7 @@ public class FirmwareUpdater extends AbstractFirmwareUpdater {
         // shortens that one second.
         for (long i = 0; i < 30; i++) {
             try {
-                Thread.sleep(1000);
+                Thread.sleep(SECOND_MS);
             } catch (InterruptedException e) {
                 /* Reconnect and get information anyway. */
             }
@@ -1300,17 +1300,17 @@ public class FirmwareUpdater extends AbstractFirmwareUpdater {
         if (!silent)
             beginMonitorSubTask("Resetting and entering bootloader.", true);//$NON-NLS-1$
         // Recovery works on the current serial port object, so serialPort must be non-null here.
-        DeviceRecoverer recoverer = new DeviceRecoverer(serialPort, 1, listener);
+        DeviceRecoverer recoverer = new DeviceRecoverer(serialPort, DeviceRecoverer.MODE_BOOTLOADER, listener);
         int status = recoverer.recoverDevice();
         // Status 5 means that the recovery failed.
-        if (status == 5) {
+        if (status == DeviceRecoverer.RETURN_CODE_ERROR) {
             if (!silent) {
                 throwError(recoverer.getErrorMessage(), false);
             }
             return false;
         }
         // Only continue if the device was recovered into the bootloader.
-        if (status != 2)
+        if (status != DeviceRecoverer.RETURN_CODE_BOOTLOADER_ACTIVE)
             return false;
         try {
             // After recovery, the bootloader is addressed at 38400, as in isBootloaderActive.
@@ -1341,8 +1341,7 @@ public class FirmwareUpdater extends AbstractFirmwareUpdater {
             return false;
         }
         serialPort = (AbstractXBeeSerialPort) device.getXBeeInterface();
-        boolean connected = connectDeviceWithRetries();
-        if (!connected)
+        if (!connectDeviceWithRetries())
             return false;
         // The parameters in use before programming are saved, so updateModemFirmwareStep and
         // restoreModuleParameters can put them back.
@@ -1514,7 +1513,7 @@ public class FirmwareUpdater extends AbstractFirmwareUpdater {
                 // rate the bootloader prompt is probed at.
                 serialPort.setDTR(true);
                 serialPort.setRTS(false);
-                serialPort.sendBreak(2 * 1000);
+                serialPort.sendBreak(2 * SECOND_MS);
                 serialPort.setRTS(false);
 
                 // Baud rate 38400.
@@ -1526,7 +1525,7 @@ public class FirmwareUpdater extends AbstractFirmwareUpdater {
                     // XBee has not entered the bootloader. Try again with a longer break.
                     serialPort.setDTR(true);
                     serialPort.setRTS(false);
-                    serialPort.sendBreak(8 * 1000);
+                    serialPort.sendBreak(8 * SECOND_MS);
                     serialPort.setRTS(false);
                     // Check again if XBee has enter on bootloader mode.
                     if (!checkBootloaderPrompt()) {
@@ -1845,7 +1844,7 @@ public class FirmwareUpdater extends AbstractFirmwareUpdater {
             int dataRead = 0;
             int bytesRead = 0;
             byte[] data = new byte[256];
-            byte[] aux = new byte[256];
+            byte[] reply = new byte[256];
 
             serialPort.purge();
             // The following command retrieves the region of the module in the first byte.
@@ -1855,7 +1854,7 @@ public class FirmwareUpdater extends AbstractFirmwareUpdater {
             while (timeOut > System.currentTimeMillis()) {
                 dataRead = serialPort.readData(data, 1);
                 if (dataRead > 0) {
-                    System.arraycopy(data, 0, aux, bytesRead, dataRead);
+                    System.arraycopy(data, 0, reply, bytesRead, dataRead);
                     bytesRead += dataRead;
                 }
             }
@@ -1864,7 +1863,7 @@ public class FirmwareUpdater extends AbstractFirmwareUpdater {
             // An empty or one-byte reply keeps XBeeRegion.ALL. The first byte becomes the id only
             // for longer replies.
             if (bytesRead > 1) {
-                id = aux[0];
+                id = reply[0];
             }
             moduleRegion = XBeeRegion.get(id);
             // Check if the module's region matches the firmware one.
@@ -1895,7 +1894,7 @@ public class FirmwareUpdater extends AbstractFirmwareUpdater {
             int dataRead = 0;
             int bytesRead = 0;
             byte[] data = new byte[256];
-            byte[] aux = new byte[256];
+            byte[] reply = new byte[256];
 
             serialPort.purge();
             // The following command will retrieve the properties of the bootloader including its compatibility number.
@@ -1904,7 +1903,7 @@ public class FirmwareUpdater extends AbstractFirmwareUpdater {
             while (timeOut > System.currentTimeMillis()) {
                 dataRead = serialPort.readData(data, 1);
                 if (dataRead > 0) {
-                    System.arraycopy(data, 0, aux, bytesRead, dataRead);
+                    System.arraycopy(data, 0, reply, bytesRead, dataRead);
                     bytesRead += dataRead;
                 }
             }
@@ -1912,7 +1911,7 @@ public class FirmwareUpdater extends AbstractFirmwareUpdater {
             if (bytesRead > 1) {
                 // The fifth byte of the 'V' reply is the compatibility number, read as a signed
                 // byte. A reply of 2 to 4 bytes reads 0 from the zeroed buffer.
-                cid = aux[4];
+                cid = reply[4];
             }
             // Kept in the field because updateLocalFirmware runs the region check only when this
             // number is above 1.
@@ -1951,9 +1950,6 @@ public class FirmwareUpdater extends AbstractFirmwareUpdater {
             addLogText("- Transferring XBee radio firmware... "); //$NON-NLS-1$
             printTransferHeader();
 
-            // The bootloader version from readBootloaderVersion decides between the .ebin and
-            // .ehx2 files.
-            int temp = bootloaderVersion;
             int dataRead = 0;
             byte[] data = new byte[256];
 
@@ -1961,7 +1957,9 @@ public class FirmwareUpdater extends AbstractFirmwareUpdater {
             serialPort.setReadTimeout(3000);
             // Discard any bytes received until the bootloader has not responded.
             serialPort.purge();
-            transferFirmware(false, temp);
+            // The bootloader version from readBootloaderVersion decides between the .ebin and
+            // .ehx2 files.
+            transferFirmware(false, bootloaderVersion);
 
             // Return to previous readTimeout
             serialPort.setReadTimeout(500);
@@ -2754,7 +2752,7 @@ public class FirmwareUpdater extends AbstractFirmwareUpdater {
     public long getWaitForResetTimeout() {
         // Returns seconds, unlike resetAndWait, which uses milliseconds: -1 gives 3 and 5000 gives
         // 5.
-        return firmware.getUpdateTimeout() == -1? 3 : (firmware.getUpdateTimeout() / 1000);
+        return firmware.getUpdateTimeout() == -1? 3 : (firmware.getUpdateTimeout() / SECOND_MS);
     }
     
     /**
@@ -2797,7 +2795,7 @@ public class FirmwareUpdater extends AbstractFirmwareUpdater {
         if (!bootloaderFile.isFile())
             throw new FirmwareUpdateException(String.format("Bootloader file '%s' does not exist.", bootloaderFilePath));
         // No S-records or pages are built, and transfer mode 0 is used.
-        return new FirmwareImage(bootloaderFilePath, false, false, pageSize, 0);
+        return new FirmwareImage(bootloaderFilePath, false, false, pageSize, TRANSFER_MODE_XMODEM);
     }
     
     /**
@@ -2832,7 +2830,7 @@ public class FirmwareUpdater extends AbstractFirmwareUpdater {
      */
     private String chooseModemUpdateMethod() {
         boolean usbAvailable = cellularModemUpdater.canUpdateModem(false);
-        boolean firmwareUpdateInCloud = cellularModemUpdater.canUpdateUsb();
+        boolean usbUpdatePossible = cellularModemUpdater.canUpdateUsb();
         boolean foatOverSerial = cellularModemUpdater.isUpdateSupported();
         
         // The version dialog appears only when no name is set yet, the firmware gives the modem
@@ -2857,7 +2855,7 @@ public class FirmwareUpdater extends AbstractFirmwareUpdater {
         }
         // Both methods are available: option 0 is USB, 1 is FOAT, and anything else, including
         // Abort, cancels.
-        if (firmwareUpdateInCloud && foatOverSerial) {
+        if (usbUpdatePossible && foatOverSerial) {
             
             // The Cellular module can be updated by either method, so ask the user to select one.
             int option = XBeeAddon.openDialog(
@@ -2899,8 +2897,8 @@ public class FirmwareUpdater extends AbstractFirmwareUpdater {
             cellularModemUpdater.setConnectionType(ModemUpdateMethod.FOAT);
         } else if (usbAvailable) {
             // Only the usb update method is available, so show a warning.
-            if (!firmwareUpdateInCloud) {
-                // usbAvailable without firmwareUpdateInCloud cannot continue.
+            if (!usbUpdatePossible) {
+                // usbAvailable without usbUpdatePossible cannot continue.
                 return "The XBee firmware update operation requires also to update the cellular modem firmware, "
                         + "but the modem can only be updated in Windows.";
             }
