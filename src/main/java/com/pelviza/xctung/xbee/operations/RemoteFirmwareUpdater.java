@@ -273,7 +273,7 @@ public class RemoteFirmwareUpdater extends AbstractFirmwareUpdater {
 			restoreUpdaterConfig(true);
 
 			//Wait for the remote device to reset.
-			waitForReset2();
+			waitForRemoteReset();
 
 			return true;
 		}
@@ -519,17 +519,17 @@ public class RemoteFirmwareUpdater extends AbstractFirmwareUpdater {
 		restoreUpdaterNodeXB3Config(true);
 
 		//Wait for the remote device to reset.
-		waitForReset2();
+		waitForRemoteReset();
 
 		return true;
 	}
 
-	private void waitForReset2() {
+	private void waitForRemoteReset() {
 		// The wait is 10 s unless the firmware gives its own update timeout, where -1 means none
 		// was given. This needs firmware to be non-null.
 		long timeout = 10000;
 		if (firmware.getUpdateTimeout() != -1) {
-			timeout = (long)firmware.getUpdateTimeout();
+			timeout = firmware.getUpdateTimeout();
 		}
 		waitForReset(timeout);
 
@@ -634,7 +634,7 @@ public class RemoteFirmwareUpdater extends AbstractFirmwareUpdater {
 		} else {
 			binaryFilePath = this.firmware.getBinaryFilePath() + ".ebin";
 		}
-		file = new FirmwareImage(binaryFilePath, false, false, chunkSize, 2);
+		file = new FirmwareImage(binaryFilePath, false, false, chunkSize, TRANSFER_MODE_PROPRIETARY_EXTENDED);
 		ArrayList pages = null;
 		try {
 			pages = file.readPages();
@@ -751,7 +751,7 @@ public class RemoteFirmwareUpdater extends AbstractFirmwareUpdater {
 		}
 		for (int i = 0; i < waittime; i++) {
 			try {
-				Thread.sleep(1000);
+				Thread.sleep(SECOND_MS);
 			} catch (InterruptedException e) {
 			}
 			if (i % 30 == 0)
@@ -840,7 +840,7 @@ public class RemoteFirmwareUpdater extends AbstractFirmwareUpdater {
 		binaryFilePath = this.firmware.getBinaryFilePath();
 		String hexFilePath = binaryFilePath + ".ehx2";
 		// The image is read in 64-byte pages to match the 66-byte frame built in transferPages.
-		FirmwareImage file = new FirmwareImage(hexFilePath, true, false, 64, 0);
+		FirmwareImage file = new FirmwareImage(hexFilePath, true, false, 64, TRANSFER_MODE_XMODEM);
 		ArrayList pages = null;
 		boolean retry = true, querySucceed = false;
 		try {

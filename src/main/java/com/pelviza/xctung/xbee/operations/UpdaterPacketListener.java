@@ -52,8 +52,8 @@ class UpdaterPacketListener implements XBeePacketReceiveListener {
 
 		/* Verify that the source endpoint, destination endpoint, cluster ID */
 		/* and profile ID are the ones used for XBee3 OTA. */
-		if (rx.getSourceEndpoint() != 232
-				|| rx.getDestinationEndpoint() != 232
+		if (rx.getSourceEndpoint() != XBee3OTAManager.ENDPOINT_DATA
+				|| rx.getDestinationEndpoint() != XBee3OTAManager.ENDPOINT_DATA
 				|| !Arrays.equals(rx.getClusterID(), XBee3OTAManager.CLUSTER_ID)
 				|| !Arrays.equals(rx.getProfileID(), XBee3OTAManager.PROFILE_DIGI)) {
 			return;

@@ -56,9 +56,9 @@ public final class DefaultResponsePacket extends OtaMessage {
     @Override
     protected final byte[] encodePayload() {
         // write(int) keeps only the low 8 bits of each value.
-        ByteArrayOutputStream s = new ByteArrayOutputStream();
-        s.write(((byte) (commandId & 0xFF)));
-        s.write(((byte) (status & 0xFF)));
-        return s.toByteArray();
+        ByteArrayOutputStream payloadStream = new ByteArrayOutputStream();
+        payloadStream.write(((byte) (commandId & 0xFF)));
+        payloadStream.write(((byte) (status & 0xFF)));
+        return payloadStream.toByteArray();
     }
 }

@@ -75,8 +75,8 @@ final class OtaPacketListener implements XBeePacketReceiveListener {
 			ExplicitRxIndicatorPacket explicitRxPacket = (ExplicitRxIndicatorPacket) packet;
 
 			//  Check that the packet belongs to the OTA endpoints, cluster and profile.
-			if (explicitRxPacket.getSourceEndpoint() != 0xE8
-					|| explicitRxPacket.getDestinationEndpoint() != 0xE8
+			if (explicitRxPacket.getSourceEndpoint() != XBee3OTAManager.ENDPOINT_DATA
+					|| explicitRxPacket.getDestinationEndpoint() != XBee3OTAManager.ENDPOINT_DATA
 					|| !Arrays.equals(explicitRxPacket.getClusterID(), XBee3OTAManager.CLUSTER_ID)
 					|| !Arrays.equals(explicitRxPacket.getProfileID(), XBee3OTAManager.PROFILE_DIGI))
 				return;

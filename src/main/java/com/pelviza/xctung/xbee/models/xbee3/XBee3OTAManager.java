@@ -120,9 +120,9 @@ public class XBee3OTAManager {
             }
             // Each check parses the payload, so the order decides which branch a payload matching
             // several formats takes.
-            if (isDefaultResponsePacket((ExplicitRxIndicatorPacket) xbeePacket)) {
+            if (isDefaultResponsePacket(explicitPacket)) {
                 try {
-                    DefaultResponsePacket packet = DefaultResponsePacket.parse(((ExplicitRxIndicatorPacket) xbeePacket).getReceivedData());
+                    DefaultResponsePacket packet = DefaultResponsePacket.parse(explicitPacket.getReceivedData());
                     // Only a successful Default Response to command id 0x00 counts; any other one
                     // is ignored and the waiter keeps waiting.
                     if (packet.getCommandId() == 0x00 && packet.getStatus() == OtaStatus.SUCCESS.getValue()) {
@@ -131,17 +131,17 @@ public class XBee3OTAManager {
                     }
                 } catch (ParsingException ignore) {
                 }
-            } else if (isBlockRequestPacket((ExplicitRxIndicatorPacket) xbeePacket)) {
+            } else if (isBlockRequestPacket(explicitPacket)) {
                 try {
                     // The catch only guards this second parse; the waiter is woken even if it
                     // fails, keeping the previous sequence number.
-                    otaManager.nextImageSequenceNumber = ImageBlockRequest.parse(((ExplicitRxIndicatorPacket) xbeePacket).getReceivedData()).getSequenceNumber();
+                    otaManager.nextImageSequenceNumber = ImageBlockRequest.parse(explicitPacket.getReceivedData()).getSequenceNumber();
                 } catch (ParsingException ignore) {
                 }
                 // A block request also sets responseReceived, so it ends the wait in
                 // sendAndAwaitStatus like a reply.
                 otaManager.notifyLockResponse();
-            } else if (isUpgradeEndRequestPacket((ExplicitRxIndicatorPacket) xbeePacket)) {
+            } else if (isUpgradeEndRequestPacket(explicitPacket)) {
                 otaManager.notifyLockResponse();
             }
         }
@@ -573,8 +573,8 @@ public class XBee3OTAManager {
         // Send packet and wait for transmit status.
         while (!gotStatus && retry > 0) {
             try {
-                XBeePacket sp = localDevice.sendXBeePacket(packet, timeout);
-                if (sp instanceof TransmitStatusPacket && ((TransmitStatusPacket) sp).getDeliveryStatus() == XBeeTransmitStatus.SUCCESS) {
+                XBeePacket answer = localDevice.sendXBeePacket(packet, timeout);
+                if (answer instanceof TransmitStatusPacket && ((TransmitStatusPacket) answer).getDeliveryStatus() == XBeeTransmitStatus.SUCCESS) {
                     gotStatus = true;
                 }
             } catch (InvalidModeException | XBeeException e) {
@@ -675,9 +675,9 @@ public class XBee3OTAManager {
 
             // Send packet and wait for transmit status.
             try {
-                XBeePacket sp = localDevice.sendXBeePacket(packet, timeout);
-                if (sp instanceof TransmitStatusPacket) {
-                    XBeeTransmitStatus status = ((TransmitStatusPacket) sp).getDeliveryStatus();
+                XBeePacket answer = localDevice.sendXBeePacket(packet, timeout);
+                if (answer instanceof TransmitStatusPacket) {
+                    XBeeTransmitStatus status = ((TransmitStatusPacket) answer).getDeliveryStatus();
                     if (status == XBeeTransmitStatus.SUCCESS) {
                         gotStatus = true;
                     } else if (status == XBeeTransmitStatus.PAYLOAD_TOO_LARGE) {
@@ -716,34 +716,34 @@ public class XBee3OTAManager {
         int currTime = (int) ((System.currentTimeMillis() / 1000) - 946684800);
         // 946684800 is the Unix time of 2000-01-01 00:00 UTC; a Unix time of 946684860 gives 60.
         // The same value fills both time fields.
-        UpgradeEndResponse ufe = new UpgradeEndResponse(sequenceNumber, otaFile.getManufacturerCode(),
+        UpgradeEndResponse upgradeEndResponse = new UpgradeEndResponse(sequenceNumber, otaFile.getManufacturerCode(),
                 otaFile.getImageType(), otaFile.getFileVersion(), currTime, currTime);
 
         // Build packet
-        ExplicitAddressingPacket finishPacket = buildExplicitPacket(ufe.toBytes());
+        ExplicitAddressingPacket finishPacket = buildExplicitPacket(upgradeEndResponse.toBytes());
 
         // Send packet and wait for transmit status.
         int retry = 3;
         boolean gotStatus = false;
-        String ret = null;
+        String lastError = null;
         // Up to three attempts with a 1 s pause after each one, even a successful one. Unlike the
         // other senders, exceptions are retried, and the last message is kept.
         while (!gotStatus && retry > 0) {
             try {
-                XBeePacket sp = localDevice.sendXBeePacket(finishPacket, timeout);
-                gotStatus = sp instanceof TransmitStatusPacket
-                        && ((TransmitStatusPacket) sp).getDeliveryStatus() == XBeeTransmitStatus.SUCCESS;
+                XBeePacket answer = localDevice.sendXBeePacket(finishPacket, timeout);
+                gotStatus = answer instanceof TransmitStatusPacket
+                        && ((TransmitStatusPacket) answer).getDeliveryStatus() == XBeeTransmitStatus.SUCCESS;
                 // && binds tighter than ||, so two separate cases count as delivered. DigiMesh or
                 // DigiPoint with NO_ACK and firmware up to 0x3004 (12292). Zigbee with
                 // ADDRESS_NOT_FOUND and firmware up to 0x1009 (4105).
                 if (!gotStatus && ((remoteDevice.getXBeeProtocol() == XBeeProtocol.DIGI_MESH
                         || remoteDevice.getXBeeProtocol() == XBeeProtocol.DIGI_POINT) &&
-                        (sp instanceof TransmitStatusPacket
-                                && ((TransmitStatusPacket) sp).getDeliveryStatus() == XBeeTransmitStatus.NO_ACK))
+                        (answer instanceof TransmitStatusPacket
+                                && ((TransmitStatusPacket) answer).getDeliveryStatus() == XBeeTransmitStatus.NO_ACK))
                         && ParsingUtils.hexStringToInt(remoteDevice.getFirmwareVersion()) <= ParsingUtils.hexStringToInt("3004")
                         || remoteDevice.getXBeeProtocol() == XBeeProtocol.ZIGBEE && (
-                        (sp instanceof TransmitStatusPacket
-                                && ((TransmitStatusPacket) sp).getDeliveryStatus() == XBeeTransmitStatus.ADDRESS_NOT_FOUND)
+                        (answer instanceof TransmitStatusPacket
+                                && ((TransmitStatusPacket) answer).getDeliveryStatus() == XBeeTransmitStatus.ADDRESS_NOT_FOUND)
                                 && ParsingUtils.hexStringToInt(remoteDevice.getFirmwareVersion()) <= ParsingUtils.hexStringToInt("1009")
                 )) {
                     // These statuses count as delivered for these protocols and firmware versions
@@ -752,15 +752,15 @@ public class XBee3OTAManager {
                     break;
                 }
             } catch (InvalidModeException | XBeeException e) {
-                ret = e.getMessage();
+                lastError = e.getMessage();
             }
             retry--;
             sleep(1000);
         }
         if (!gotStatus) {
             // The exception text is added only if an attempt threw.
-            errorMessage = ret == null ? "Could not send 'Upgrade End Response'."
-                    : "Could not send 'Upgrade End Response'. > " + ret;
+            errorMessage = lastError == null ? "Could not send 'Upgrade End Response'."
+                    : "Could not send 'Upgrade End Response'. > " + lastError;
             return false;
         }
 
