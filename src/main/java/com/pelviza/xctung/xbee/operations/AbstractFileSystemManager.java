@@ -89,15 +89,15 @@ public abstract class AbstractFileSystemManager {
 		return putFile(localPath, remotePath, null);
 	}
 
-	public boolean putFile(String localPath, String remotePath, boolean isCompressed) {
-		return putFile(localPath, remotePath, isCompressed, null);
+	public boolean putFile(String localPath, String remotePath, boolean secure) {
+		return putFile(localPath, remotePath, secure, null);
 	}
 
 	public boolean putFile(String localPath, String remotePath, IFileSystemListener listener) {
 		return putFile(localPath, remotePath, false, listener);
 	}
 
-	public abstract boolean putFile(String localPath, String remotePath, boolean isCompressed,
+	public abstract boolean putFile(String localPath, String remotePath, boolean secure,
 			IFileSystemListener listener);
 
 	public boolean getFile(String remotePath, String localPath) {
@@ -187,8 +187,7 @@ public abstract class AbstractFileSystemManager {
 
 		// The split is on a single space, so two spaces in a row give an empty entry. If there is
 		// no match, the method returns early and the previous list stays as it was.
-		String[] strFunctions = m.group(1).trim().split(" ");
-		supportedFunctions = Arrays.asList(strFunctions);
+		supportedFunctions = Arrays.asList(m.group(1).trim().split(" "));
 	}
 
 	/**

@@ -534,7 +534,7 @@ public class FileSystemManager extends AbstractFileSystemManager {
 			if (matcher.matches()) {
 				// It is a file.
 				String name = matcher.group(2);
-				elements.add(new FileSystemElement(false, name, folder + name, Long.valueOf(matcher.group(1)).longValue()));
+				elements.add(new FileSystemElement(false, name, folder + name, Long.parseLong(matcher.group(1))));
 			}
 		}
 		
@@ -545,17 +545,17 @@ public class FileSystemManager extends AbstractFileSystemManager {
 	 * @see com.pelviza.xctung.xbee.operations.AbstractFileSystemManager#putFile(java.lang.String, java.lang.String, boolean, com.pelviza.xctung.xbee.listeners.IFileSystemListener)
 	 */
 	@Override
-	public boolean putFile(String source, String destination, boolean append, IFileSystemListener listener) {
+	public boolean putFile(String source, String destination, boolean secure, IFileSystemListener listener) {
 		// Check AT command mode.
 		if (!ensureCommandMode())
 			return false;
 		
-		// Check remote device supports XPUT function (in case append is true).
-		if (append && !isFunctionSupported(FileSystemFunctionEnum.XPUT))
+		// Check remote device supports XPUT function (in case secure is true).
+		if (secure && !isFunctionSupported(FileSystemFunctionEnum.XPUT))
 			return false;
 		
-		// Check remote device supports PUT function (in case append is false).
-		if (!append && !isFunctionSupported(FileSystemFunctionEnum.PUT))
+		// Check remote device supports PUT function (in case secure is false).
+		if (!secure && !isFunctionSupported(FileSystemFunctionEnum.PUT))
 			return false;
 		
 		// Without MV support, remove an existing file with the same name first.
@@ -586,7 +586,7 @@ public class FileSystemManager extends AbstractFileSystemManager {
 		try {
 			// Perform the ATFS AT command.
 			port.writeData(String.format("ATFS %s\r",
-					String.format((append ? FileSystemFunctionEnum.XPUT.getCommand() : FileSystemFunctionEnum.PUT.getCommand()), destination)).getBytes());
+					String.format((secure ? FileSystemFunctionEnum.XPUT.getCommand() : FileSystemFunctionEnum.PUT.getCommand()), destination)).getBytes());
 			
 			// Read response.
 			String response = readResponse(5000);

@@ -308,8 +308,8 @@ public class FileSystemTransfer implements IFileSystemListener {
 		// Progress for the whole tree is bytes already finished plus this file's share, over all
 		// bytes. For example, 300 of 1000 bytes done and a 200-byte file at 50% gives (300 + 100)
 		// / 1000, so 40%. Listeners are told only when the whole percent changes.
-		double mineFileBytes = ((double) progress * (double) currentFileSize) / 100;
-		int totalProgress = (int) (((double) (bytesUploaded + mineFileBytes) / (double) totalBytes) * 100);
+		double currentFileBytesDone = ((double) progress * (double) currentFileSize) / 100;
+		int totalProgress = (int) (((bytesUploaded + currentFileBytesDone) / (double) totalBytes) * 100);
 		
 		if (totalProgress != lastProgress) {
 			// Update the listeners with the file system progress.

@@ -256,10 +256,10 @@ public class ProfileUpdater extends AbstractFirmwareUpdater {
 		boolean canFlash = true;
 		if (device != null) {
 			String gatingVersion = firmware.getGatingVersion();
-			// A result of 1 means the gating version is above the device version, so the device
+			// VERSION_COMP_GREAT means the gating version is above the device version, so the device
 			// must first be brought up to the gating version.
 			if (gatingVersion != null 
-					&& VersionUtils.compareHexVersions(gatingVersion, device.getFirmwareVersion()) == 1)
+					&& VersionUtils.compareHexVersions(gatingVersion, device.getFirmwareVersion()) == VersionUtils.VERSION_COMP_GREAT)
 				canFlash = false;
 		}
 		if (!canFlash) {
@@ -411,7 +411,7 @@ public class ProfileUpdater extends AbstractFirmwareUpdater {
 		
 		// Discovery stops after 3 attempts or 20 seconds, whichever comes first. The deadline is
 		// checked only between attempts, so one slow attempt can run past it.
-		long timeout = System.currentTimeMillis() + (20 * 1000);
+		long timeout = System.currentTimeMillis() + (20 * SECOND_MS);
 		// Try to find the device in the given port 
 		// (we need to explore all possible baud rates).
 		while (!stopRequested && device == null && retries > 0 
