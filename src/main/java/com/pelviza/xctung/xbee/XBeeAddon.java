@@ -396,7 +396,7 @@ public class XBeeAddon {
 
 		List<Process> processes = new ArrayList<Process>();
 		try {
-			String[] commandLineParams = (String[]) LINUX_PORTS_COMMAND_ARGS.toArray(new String[LINUX_PORTS_COMMAND_ARGS.size()]);
+			String[] commandLineParams = LINUX_PORTS_COMMAND_ARGS.toArray(new String[LINUX_PORTS_COMMAND_ARGS.size()]);
 			// The arguments after "|" are the filter command that reads the log.
 			processes = ProcessBuilder.startPipeline(Arrays.asList(new ProcessBuilder(LINUX_PORTS_COMMAND),
 					new ProcessBuilder(Arrays.copyOfRange(commandLineParams, 1, commandLineParams.length))));

@@ -87,12 +87,12 @@ private static final File firmwareDirectory = new File(System.getProperty("java.
 	int pendingStatusCode = -1;
 	int currentBlock = -1;
 	
-	public CellularModemFirmwareUpdater(XBeeFirmware firmware, XBeeDevice device, FirmwareUpdater updater, IOperationProgressListener moplistener) 
+	public CellularModemFirmwareUpdater(XBeeFirmware firmware, XBeeDevice device, FirmwareUpdater updater, IOperationProgressListener operationListener) 
 	{
-		this(firmware, device, updater, moplistener, false);
+		this(firmware, device, updater, operationListener, false);
 	}
 	
-	public CellularModemFirmwareUpdater(XBeeFirmware firmware, XBeeDevice device, FirmwareUpdater updater, IOperationProgressListener moplistener, boolean forceUpdate) 
+	public CellularModemFirmwareUpdater(XBeeFirmware firmware, XBeeDevice device, FirmwareUpdater updater, IOperationProgressListener operationListener, boolean forceUpdate) 
 	{
 		this.connectionType = ModemUpdateMethod.USB;
 		this.packetListener = new FwUpdateResponseListener(this);
@@ -100,16 +100,16 @@ private static final File firmwareDirectory = new File(System.getProperty("java.
 		this.firmware = firmware;
 		this.device = device;
 		this.updater = updater;
-		this.operationListener = moplistener;
+		this.operationListener = operationListener;
 		this.forceUpdate = forceUpdate;
 		this.ftpManager = XBeeAddon.getFtpConnectionManager();
 		this.preferencesListener = XBeeAddon.getPreferencesListener();
 		
 		// Setup firmware progress listener
-		this.ftpProgressListener = new FirmwareFtpProgressListener(this, moplistener);
+		this.ftpProgressListener = new FirmwareFtpProgressListener(this, operationListener);
 		ftpManager.addFwConnection(firmware);
 		
-		if (moplistener != null) {
+		if (operationListener != null) {
 			// Register GUI listener
 			ftpManager.setFtpCallback(ftpManager.getFwConnection(firmware), ftpProgressListener, installProgressWeight);	
 		}
@@ -153,7 +153,7 @@ private static final File firmwareDirectory = new File(System.getProperty("java.
 		} else {
 			updater.addLogLine("");
 			long init = System.currentTimeMillis();
-			long totalWaitTime = preferencesListener != null ? preferencesListener.getModemInitTimePreference() : 60000;
+			long totalWaitTime = preferencesListener != null ? preferencesListener.getModemInitTimePreference() : XBeeAddon.DEFAULT_PREF_MODEM_INIT_TIMEOUT;
 			
 			// Wait for the added modem time to return a modem version.
 			while ((System.currentTimeMillis() - init) < totalWaitTime) {
@@ -170,7 +170,7 @@ private static final File firmwareDirectory = new File(System.getProperty("java.
 						if (!setAssociationIndication(assocInd, false))
 							return true;
 						init = System.currentTimeMillis();
-						totalWaitTime = preferencesListener != null ? preferencesListener.getModemInitTimePreference() : 60000;
+						totalWaitTime = preferencesListener != null ? preferencesListener.getModemInitTimePreference() : XBeeAddon.DEFAULT_PREF_MODEM_INIT_TIMEOUT;
 					} else {
 						// Wait ...
 						if (firstIteration) {
@@ -189,7 +189,7 @@ private static final File firmwareDirectory = new File(System.getProperty("java.
 			
 			if (modemVersion.isEmpty() && (modemVersion = readModemVersion()).isEmpty()) {
 				updater.addLogLine("        Could not read cellular modem version.");
-				throw sneakyThrow(new FirmwareUpdateException("Could not read cellular modem version."));
+				throw new FirmwareUpdateException("Could not read cellular modem version.");
 			}
 			
 			if (currentAssocInd != null) {
@@ -684,10 +684,9 @@ private static final File firmwareDirectory = new File(System.getProperty("java.
 	 */
 	public final boolean transferFirmware() 
 	{
-		ModemUpdateMethod connType = connectionType;
 		// Find if there is an existing bootloader file.
 		File deviceDir = new File(firmware.getDefinitionFileLocation()).getParentFile();
-		String bootloaderName = buildFileName(connType);
+		String bootloaderName = buildFileName(connectionType);
 		if (bootloaderName != null)
 			bootloaderName = "bl_" + bootloaderName;
 		File bootloader = bootloaderName != null && new File(deviceDir, bootloaderName).exists() ? new File(deviceDir, bootloaderName) : null;
@@ -936,7 +935,7 @@ private static final File firmwareDirectory = new File(System.getProperty("java.
 			try {
 				// Checked under the lock, so a response that came after the check above still wakes this wait.
 				if (!responseReceived)
-					responseLock.wait(preferencesListener != null ? preferencesListener.getModemFWUpdateTimeoutPreference() : 2 * 60000);
+					responseLock.wait(preferencesListener != null ? preferencesListener.getModemFWUpdateTimeoutPreference() : XBeeAddon.DEFAULT_PREF_MODEM_FW_UPDATE_TIMEOUT);
 			} catch (InterruptedException e) {
 				// Do nothing
 			}
@@ -1052,7 +1051,7 @@ private static final File firmwareDirectory = new File(System.getProperty("java.
 			return false;
 		if (resolveHardwareVersion(device, firmware) == HardwareVersionEnum.CELLULAR_3_LTE_M_ATT) {
 			long init = System.currentTimeMillis();
-			long totalWaitTime = preferencesListener != null ? preferencesListener.getModemInitTimePreference() : 60000;
+			long totalWaitTime = preferencesListener != null ? preferencesListener.getModemInitTimePreference() : XBeeAddon.DEFAULT_PREF_MODEM_INIT_TIMEOUT;
 			while ((this.modemVersion == null || this.modemVersion.isEmpty()) && (System.currentTimeMillis() - init) < totalWaitTime) {
 				readModemVersion();
 				if (this.modemVersion == null || this.modemVersion.isEmpty()) {
@@ -1069,8 +1068,8 @@ private static final File firmwareDirectory = new File(System.getProperty("java.
 			if (oldMVs.length == 2 && newMVs.length == 2) {
 				String oldMV = oldMVs[0].replaceAll("[^\\d.]", ""); // Check only mainline version, numbers and periods
 				String newMV = newMVs[0].replaceAll("[^\\d.]", ""); // Check only mainline version, numbers and periods
-				if (VersionUtils.compareVersions(oldMV, minSupportedVersion) != 2 &&
-						VersionUtils.compareVersions(newMV, minSupportedVersion) == 2)
+				if (VersionUtils.compareVersions(oldMV, minSupportedVersion) != VersionUtils.VERSION_COMP_LESS &&
+						VersionUtils.compareVersions(newMV, minSupportedVersion) == VersionUtils.VERSION_COMP_LESS)
 					return false;
 			}				
 		}
@@ -1086,12 +1085,6 @@ private static final File firmwareDirectory = new File(System.getProperty("java.
 			name = name.substring(3);
 		
 		return name.substring(0, name.lastIndexOf("."));
-	}
-
-	// Throws the given exception without declaring it.
-	@SuppressWarnings("unchecked")
-	private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
-		throw (T) thrown;
 	}
 
 }

@@ -139,9 +139,7 @@ public class FtpConnectionManager {
 		for (Iterator i = sessions.keySet().iterator(); i.hasNext();) {
 			client = (FTPSClient)i.next();
 			FtpSession session = (FtpSession)sessions.get(client);
-			String h = session.getHost();
-			String p = session.getPath();
-			if (h.equals(host) && p.equals(path)) {
+			if (session.getHost().equals(host) && session.getPath().equals(path)) {
 				firmwareClients.put(fw, client);
 				return;
 			}
@@ -225,7 +223,7 @@ public class FtpConnectionManager {
 	}
 	
 	public int getConnectionPort() {
-		int ret = 21;
+		int ret = FTP.DEFAULT_PORT;
 		try{
 			ret = Integer.parseInt(DownloadFwMessages.FTP_PORT);
 		} catch (NumberFormatException e) {
@@ -278,8 +276,7 @@ public class FtpConnectionManager {
 		// Descending string order, not numeric: "v9" comes before "v10".
 		Collections.sort(list);
 		Collections.reverse(list);
-		String[] fwArray = (String[])list.toArray(new String[list.size()]);
-		return fwArray;
+		return (String[])list.toArray(new String[list.size()]);
 	}
 	
 	/**

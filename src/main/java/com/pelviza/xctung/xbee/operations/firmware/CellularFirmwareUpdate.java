@@ -61,8 +61,8 @@ public final class CellularFirmwareUpdate extends FirmwareOperation {
 		boolean programmingFinished = false;
 		int retries = 3;
 		int totalUnitsDone = 0;
-		int totalUnitsDone_b = 0;
-		int numberOfRetries = 0;
+		int printedProgress = 0;
+		int attempt = 0;
 		String modemPortName = null;
 		
 		boolean lockHeld = false;
@@ -74,12 +74,12 @@ public final class CellularFirmwareUpdate extends FirmwareOperation {
 		// Run as many retries as requested but only if the monitor has not been stopped by the user.
 		while (retries > 0 && !monitor.isStopped()) {
 			retries--;
-			numberOfRetries++;
+			attempt++;
 			totalUnitsDone = 0;
 			
-			if (numberOfRetries > 1) {
+			if (attempt > 1) {
 				monitor.addLogLine("[ERROR]");
-				monitor.addLogText(String.format("- Transferring cellular modem firmware... (retry #%s) ", numberOfRetries));
+				monitor.addLogText(String.format("- Transferring cellular modem firmware... (retry #%s) ", attempt));
 			}
 			
 			try {
@@ -201,14 +201,13 @@ public final class CellularFirmwareUpdate extends FirmwareOperation {
 					 * Send "AT#FDELAY=30" to the diagnostics port until it answers "OK",
 					 * up to 5 attempts.
 					 */
-					XBeePureJavaSerialPort diagPort = null;
-					diagPort = new XBeePureJavaSerialPort(diagPortName, 9600);
+					XBeePureJavaSerialPort diagPort = new XBeePureJavaSerialPort(diagPortName, 9600);
 					String response = null;
-					int rp_retries = 5;
+					int responseRetries = 5;
 					// Each read replaces the response rather than appending to it, so "OK" must
 					// end the last chunk read. The loop ends on OK or after 5 failed attempts, and
 					// the reset below runs in both cases.
-					while ((response == null || !response.endsWith("OK")) && rp_retries > 0) {
+					while ((response == null || !response.endsWith("OK")) && responseRetries > 0) {
 						try {
 							diagPort.connect();
 							diagPort.getOutputStream().write("AT#FDELAY=30\r".getBytes());
@@ -223,11 +222,11 @@ public final class CellularFirmwareUpdate extends FirmwareOperation {
 								sleep(100);
 							}
 							if (response == null || !response.endsWith("OK")) {
-								rp_retries--;
+								responseRetries--;
 							}
 						} catch (IOException | XBeeException e) {
 							e.printStackTrace();
-							rp_retries--;
+							responseRetries--;
 
 							sleep(1000);
 						} finally {
@@ -269,7 +268,7 @@ public final class CellularFirmwareUpdate extends FirmwareOperation {
 			try {
 				// At least one unit. For example, a 2500-byte file gives 2 + 1 = 3 units.
 				int totalUnits = (int)(fwFile.length() / 1024) + 1;
-				totalUnitsDone_b = 0;
+				printedProgress = 0;
 				monitor.beginMonitorTask("Updating cellular modem firmware over USB...", totalUnits, false);
 				
 				modemPort = new XBeePureJavaSerialPort(modemPortName, BAUDRATE, 120000);
@@ -308,8 +307,8 @@ public final class CellularFirmwareUpdate extends FirmwareOperation {
 						// Update the progress bar.
 						int currentDone = (int)work - totalUnitsDone;
 						monitor.monitorWorked(currentDone);
-						totalUnitsDone_b = monitor.printTransferProgress(
-								totalUnitsDone_b, percentage, i);
+						printedProgress = monitor.printTransferProgress(
+								printedProgress, percentage, i);
 						totalUnitsDone += currentDone;
 					}
 					
@@ -380,15 +379,15 @@ public final class CellularFirmwareUpdate extends FirmwareOperation {
 			return false;
 		
 		// Send 6 * 0x55 char to modem (repeatedly) to enter bootloader.
-		int numit = 0;
+		int bytesSent = 0;
 		// Six 0x55 bytes, 60 ms apart, answered by a single 0xA0 acknowledgement.
-		while(numit < 6) {
+		while(bytesSent < 6) {
 			// Send command.
 			modemPort.writeData(new byte[] {0x55});
 			try {
 				Thread.sleep(60);
 			} catch (InterruptedException e) {}
-			numit++;
+			bytesSent++;
 		}
 		
 		// Wait for ACK

@@ -52,8 +52,8 @@ public final class CellularModemUpdater extends FirmwareOperation {
 
     private boolean doneReceived = false;
 
-    public CellularModemUpdater(FirmwareUpdater fwToUpdate, CellularModemFirmwareUpdater updaterData) {
-        super(fwToUpdate, updaterData);
+    public CellularModemUpdater(FirmwareUpdater firmwareUpdater, CellularModemFirmwareUpdater modemControl) {
+        super(firmwareUpdater, modemControl);
     }
 
     static {
@@ -139,9 +139,8 @@ public final class CellularModemUpdater extends FirmwareOperation {
 
                     Files.copy(xmodemFile.toPath(), easyFlashFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
 
-                    ProcessBuilder pb = new ProcessBuilder(easyFlashDir + File.separator + "shell_EasyFlash.exe",
-                            "-pSARA-R4", "-cu1", "-f1", "-dc");
-                    easyFlash = pb.start();
+                    easyFlash = new ProcessBuilder(easyFlashDir + File.separator + "shell_EasyFlash.exe",
+                            "-pSARA-R4", "-cu1", "-f1", "-dc").start();
                     // Size in KiB plus one, so it is never zero. For example, 2,500,000 bytes gives
                     // 2441 + 1 = 2442 units.
                     int fileSize = (int) (xmodemFile.length() / 1024) + 1;
@@ -257,26 +256,26 @@ public final class CellularModemUpdater extends FirmwareOperation {
 
         // Both wait loops share endTime, so the whole wait is bounded by timeout in milliseconds.
         while (System.currentTimeMillis() < endTime) {
-            String serialPortAfter = null;
+            String deviceId = null;
             for (String port : XBeePureJavaSerialPort.listSerialPorts()) {
                 // Ports present before the reset are ignored.
-                if (!initialPorts.contains(port) && (serialPortAfter = findUsbInstanceId(port, "VID_05C6&PID_90B2&MI_00")) != null) {
+                if (!initialPorts.contains(port) && (deviceId = findUsbInstanceId(port, "VID_05C6&PID_90B2&MI_00")) != null) {
                     // Drops the last four characters so the prefix can take the 0000–0003 suffixes
                     // of each interface below.
-                    serialPortAfter = serialPortAfter.substring(0, serialPortAfter.length() - 4);
+                    deviceId = deviceId.substring(0, deviceId.length() - 4);
                     break;
                 }
             }
-            if (serialPortAfter != null) { // The modem is now listed in the serial ports
+            if (deviceId != null) { // The modem is now listed in the serial ports
                 String regKey3FriendlyName = String.format("SYSTEM\\CurrentControlSet\\Enum\\USB\\%s\\",
-                        String.format("VID_05C6&PID_90B2&MI_00\\%s0000", serialPortAfter));
+                        String.format("VID_05C6&PID_90B2&MI_00\\%s0000", deviceId));
                 String regKey1Service = String.format("SYSTEM\\CurrentControlSet\\Enum\\USB\\%s\\",
-                        String.format("VID_05C6&PID_90B2&MI_01\\%s0001", serialPortAfter));
+                        String.format("VID_05C6&PID_90B2&MI_01\\%s0001", deviceId));
                 String regKey2Service = String.format("SYSTEM\\CurrentControlSet\\Enum\\USB\\%s\\",
-                        String.format("VID_05C6&PID_90B2&MI_02\\%s0002", serialPortAfter));
+                        String.format("VID_05C6&PID_90B2&MI_02\\%s0002", deviceId));
                 String regKey4Service = String.format("SYSTEM\\CurrentControlSet\\Enum\\USB\\%s\\",
-                        String.format("VID_05C6&PID_90B2&MI_03\\%s0003", serialPortAfter));
-                boolean wroteOut = false;
+                        String.format("VID_05C6&PID_90B2&MI_03\\%s0003", deviceId));
+                boolean driversDelayed = false;
                 while (System.currentTimeMillis() < endTime) {
                     // Every listed registry value must be present before the ports count as ready.
                     if (readRegistryValue(regKey1Service, "Service") != null &&
@@ -285,10 +284,10 @@ public final class CellularModemUpdater extends FirmwareOperation {
                             readRegistryValue(regKey2Service, "FriendlyName") != null &&
                             readRegistryValue(regKey3FriendlyName, "FriendlyName") != null) {
                         // Wait longer if the keys were not all present on the first check
-                        if (wroteOut) sleep(10000);
+                        if (driversDelayed) sleep(10000);
                         return true;
                     } else {
-                        wroteOut = true;
+                        driversDelayed = true;
                     }
                     sleep(500);
                 }
