@@ -121,14 +121,15 @@ public class HostExample {
 			break;
 		}
 		case "recover": {
-			int mode = args.length < 2 ? 0 : args[1].equals("bootloader") ? 1 : 2;
+			int mode = args.length < 2 ? DeviceRecoverer.MODE_RECOVER
+					: args[1].equals("bootloader") ? DeviceRecoverer.MODE_BOOTLOADER : DeviceRecoverer.MODE_BYPASS;
 			DeviceRecoverer recoverer = new DeviceRecoverer(args[0], mode, new ConsoleProgress());
 			pressResetSoon(args[0]);
 			int result = recoverer.recoverDevice();
 			System.out.println(RECOVERY_RESULTS[result]);
-			if (result <= 1)
+			if (result <= DeviceRecoverer.RETURN_CODE_RECHECK_API)
 				System.out.println("Serial settings: " + describe(recoverer.getNewSerialPortParameters()));
-			if (result == 5)
+			if (result == DeviceRecoverer.RETURN_CODE_ERROR)
 				System.out.println(recoverer.getErrorMessage());
 			break;
 		}

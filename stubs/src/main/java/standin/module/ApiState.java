@@ -15,8 +15,8 @@ import com.pelviza.xbee.packet.XBeeFrameCodec;
 /**
  * API mode (AP=1, or AP=2 with escaping), with the frame layout of the library's
  * {@link XBeeFrameCodec}. Frames are handled one after the other on the module's thread, each after
- * a short delay as from a real module. Frame types without a handler are
- * ignored; later issues add handlers to {@link #HANDLERS}.
+ * a short delay as from a real module. Frame types without a handler in {@link #HANDLERS} are
+ * ignored.
  */
 final class ApiState extends ApplicationState {
 

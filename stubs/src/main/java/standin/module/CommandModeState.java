@@ -11,8 +11,8 @@ import java.util.Map;
  * AT command mode. Each line ending in a carriage return is one command: "AT" answers "OK\r",
  * "ATxx" reads (hex text for numbers), "ATxx value" or "ATxxvalue" sets ("OK\r"), an unknown
  * parameter or a bad value answers "ERROR\r". Set values wait for AC, CN or FR. After CT x 100 ms
- * without a command the module leaves command mode as with CN. Later issues add commands of
- * their own (e.g. ATFS) to {@link #HANDLERS}.
+ * without a command the module leaves command mode as with CN. Commands with handlers of their
+ * own (e.g. ATFS) are in {@link #HANDLERS}.
  */
 final class CommandModeState extends ModuleState {
 

@@ -8,7 +8,7 @@ package standin.module;
  * A state of the module: it gets the bytes the module understood and the line signal changes, all
  * on the module's own thread, and answers through {@link SimulatedModule#send(byte[])}.
  * <p>
- * Later states (legacy bootloader at 38400, menu bootloader at 115200, bypass, ...) extend this
+ * Bootloader states (legacy bootloader at 38400, menu bootloader at 115200, bypass, ...) extend this
  * class, override {@link #uart()} with their fixed line settings and are entered with
  * {@link SimulatedModule#setState(ModuleState)}.
  */

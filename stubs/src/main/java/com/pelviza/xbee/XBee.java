@@ -137,7 +137,7 @@ public class XBee {
 							if (device.discover(() -> CANCELS.get() != cancels))
 								return device;
 						}
-		throw new XBeeException(99, "No XBee device answered with the given serial port settings.");
+		throw new XBeeException(XBeeException.GENERIC, "No XBee device answered with the given serial port settings.");
 	}
 
 	/**

@@ -121,7 +121,7 @@ public class XBeeFrameCodec {
 	 */
 	public static boolean isSpecial(byte b) {
 		int v = b & 0xFF;
-		return v == 0x7E || v == 0x7D || v == 0x11 || v == 0x13;
+		return v == START || v == ESCAPE || v == 0x11 || v == 0x13;
 	}
 
 	/**

@@ -65,12 +65,11 @@ public class HexUtils {
 	 * (7050 with 4 digits gives "1B8A"); only the low digits are kept when the value is longer.
 	 *
 	 * @param value value.
-	 * @param n number of hex digits.
+	 * @param digits number of hex digits.
 	 * @return hex text.
 	 */
-	public static String integerToHexString(int value, int n) {
+	public static String integerToHexString(int value, int digits) {
 		String s = Integer.toHexString(value).toUpperCase();
-		int digits = n;
 		while (s.length() < digits)
 			s = "0" + s;
 		return s.length() > digits ? s.substring(s.length() - digits) : s;
