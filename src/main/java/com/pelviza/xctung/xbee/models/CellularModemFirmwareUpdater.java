@@ -84,7 +84,7 @@ private static final File firmwareDirectory = new File(System.getProperty("java.
 	
 	private XBeePacketReceiveListener packetListener;
 	
-	int pendingStatusCode = -1;
+	int responsePacketId = -1;
 	int currentBlock = -1;
 	
 	public CellularModemFirmwareUpdater(XBeeFirmware firmware, XBeeDevice device, FirmwareUpdater updater, IOperationProgressListener operationListener) 
@@ -889,7 +889,7 @@ private static final File firmwareDirectory = new File(System.getProperty("java.
 		CellularFWUpdateStatus status = null;
 		
 		updateStatus = null;
-		pendingStatusCode = -1;
+		responsePacketId = -1;
 		responseReceived = false;
 		currentBlock = blockNumber;
 		

@@ -29,9 +29,9 @@ final class FwUpdateResponseListener implements XBeePacketReceiveListener {
 		// Status and packet ID are stored before the block check, so a non-matching packet still
 		// overwrites them.
 		owner.updateStatus = ((CellularFWUpdateResponsePacket)xbeePacket).getStatus();
-		owner.pendingStatusCode = ((CellularFWUpdateResponsePacket)xbeePacket).getPacketID();
+		owner.responsePacketId = ((CellularFWUpdateResponsePacket)xbeePacket).getPacketID();
 		// A current block of -1 accepts any packet ID.
-		if (owner.currentBlock != -1 && owner.pendingStatusCode != owner.currentBlock)
+		if (owner.currentBlock != -1 && owner.responsePacketId != owner.currentBlock)
 			return;
 		owner.responseReceived = true;
 		owner.device.removePacketReceiveListener(this);
