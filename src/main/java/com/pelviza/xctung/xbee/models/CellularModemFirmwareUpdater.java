@@ -794,10 +794,7 @@ private static final File firmwareDirectory = new File(System.getProperty("java.
 				updater.beginMonitorSubTask(String.format("Programming cellular modem:    %s%%", percent), false);
 				
 				if (!sendBlock(blockNumber & 0xFF, packetType, buffer)) {
-					// Send a cancel block (type 4) with a single attempt, keeping the block's error.
-					String blockError = errorMessage;
-					sendBlockWithRetries(blockNumber & 0xFF, 4, new byte[0], 1);
-					errorMessage = blockError;
+					sendCancelBlock(blockNumber & 0xFF);
 					return false;
 				}
 				
@@ -810,10 +807,7 @@ private static final File firmwareDirectory = new File(System.getProperty("java.
 			
 			// All packets successfully sent and transferred. Send footer block (type 2).
 			if (!sendBlock(blockNumber & 0xFF, 2, new byte[0])) {
-				// Send a cancel block (type 4) with a single attempt, keeping the block's error.
-				String blockError = errorMessage;
-				sendBlockWithRetries(blockNumber & 0xFF, 4, new byte[0], 1);
-				errorMessage = blockError;
+				sendCancelBlock(blockNumber & 0xFF);
 				return false;
 			}
 		} catch (FileNotFoundException e) {
@@ -882,6 +876,16 @@ private static final File firmwareDirectory = new File(System.getProperty("java.
 	
 	private boolean sendBlock(int blockNumber, int packetType, byte[] data) {
 		return sendBlockWithRetries(blockNumber, packetType, data, 2);
+	}
+	
+	/**
+	 * Sends a cancel block (type 4) with a single attempt, keeping the error of the block that
+	 * failed.
+	 */
+	private void sendCancelBlock(int blockNumber) {
+		String blockError = errorMessage;
+		sendBlockWithRetries(blockNumber, 4, new byte[0], 1);
+		errorMessage = blockError;
 	}
 	
 	private boolean sendBlockWithRetries(int blockNumber, int packetType, byte[] data, int retries) {

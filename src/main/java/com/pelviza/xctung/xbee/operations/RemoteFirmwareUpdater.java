@@ -1233,7 +1233,7 @@ public class RemoteFirmwareUpdater extends AbstractFirmwareUpdater {
 
 			// Progress advances only once the remote has moved on to a new offset.
 			if (requestedOffset != lastOffset) {
-				monitorWorked(otaManager.getCurrentBlockSize() == -1 ? blockSize : Math.min(blockSize, otaManager.getCurrentBlockSize()));
+				monitorWorked(sentBlockSize());
 				printTransferProgress(prevOTAProgress, currentOTAProgress, blockNumber - 1);
 			}
 		}
@@ -1244,7 +1244,7 @@ public class RemoteFirmwareUpdater extends AbstractFirmwareUpdater {
 		// example, offset 9936 plus 64 of 10000), the remote still owed an Upgrade End Request;
 		// otherwise it owed the next block request.
 		if (upgradeStatus == null && upgradeError == null && defaultError == null) {
-			if ((lastOffset + (otaManager.getCurrentBlockSize() == -1 ? blockSize : Math.min(blockSize, otaManager.getCurrentBlockSize()))) == totalSize) {
+			if ((lastOffset + sentBlockSize()) == totalSize) {
 
 				throwError("Timeout waiting for 'Upgrade End Request' packet.",
 						true, true);
@@ -1270,6 +1270,14 @@ public class RemoteFirmwareUpdater extends AbstractFirmwareUpdater {
 		}
 		addLogLine("[OK]");
 		return true;
+	}
+
+	/**
+	 * The size of the last block sent: the requested size, or the manager's current block size
+	 * when that is set and smaller.
+	 */
+	private int sentBlockSize() {
+		return otaManager.getCurrentBlockSize() == -1 ? blockSize : Math.min(blockSize, otaManager.getCurrentBlockSize());
 	}
 
 	/**
